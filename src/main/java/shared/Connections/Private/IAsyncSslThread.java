@@ -1,0 +1,7 @@
+package shared.Connections.Private;
+
+interface IAsyncSslThread
+{
+	void IAsyncSslThreadData(byte[] abData, int iBytesRead);
+	void IAsyncSslThreadClosed();
+}

@@ -1,0 +1,7 @@
+package shared.Connections.Private;
+
+interface IAsyncTcpThread
+{
+	void IAsyncTcpThreadData(byte[] abData, int iBytesRead);
+	void IAsyncTcpThreadClosed();
+}
