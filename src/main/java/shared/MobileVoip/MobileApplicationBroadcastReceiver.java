@@ -1,0 +1,88 @@
+package shared.MobileVoip;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * One receiver per screen for the app's own broadcasts. It is created in a field initialiser, so
+ * the constructor only keeps the owner; the owner's Context is used from RegisterReceivers on.
+ */
+public class MobileApplicationBroadcastReceiver extends BroadcastReceiver implements BroadcastSubscription
+{
+	public interface IntentReceiver
+	{
+		void receive(Intent intent);
+	}
+
+	private Context mOwner;
+	private LinkedHashMap<String, List<IntentReceiver>> mReceivers = new LinkedHashMap<String, List<IntentReceiver>>();
+	private boolean mRegistered = false;
+
+	public MobileApplicationBroadcastReceiver(Context owner)
+	{
+		mOwner = owner;
+	}
+
+	@Override
+	public void Add(String action, IntentReceiver receiver)
+	{
+		List<IntentReceiver> list = mReceivers.get(action);
+		if (list == null)
+		{
+			list = new ArrayList<IntentReceiver>();
+			mReceivers.put(action, list);
+		}
+		list.add(receiver);
+	}
+
+	public void RegisterReceivers()
+	{
+		if (mRegistered)
+		{
+			return;
+		}
+		IntentFilter filter = new IntentFilter();
+		for (String action : mReceivers.keySet())
+		{
+			filter.addAction(action);
+		}
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			mOwner.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			mOwner.registerReceiver(this, filter);
+		}
+		mRegistered = true;
+	}
+
+	public void UnregisterReceivers()
+	{
+		if (mRegistered)
+		{
+			mOwner.unregisterReceiver(this);
+			mRegistered = false;
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		List<IntentReceiver> list = mReceivers.get(intent.getAction());
+		if (list != null)
+		{
+			for (IntentReceiver receiver : new ArrayList<IntentReceiver>(list))
+			{
+				receiver.receive(intent);
+			}
+		}
+	}
+}
