@@ -1,0 +1,77 @@
+package net.lantetia.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 5: tel:, sms: and search intents from other apps reach the dialer, the SMS screen and the contacts search. */
+@RunWith(RobolectricTestRunner.class)
+public class IntentsTest
+{
+	private static ActivityController<MainTabActivity> signedIn()
+	{
+		ActivityController<MainTabActivity> controller = Ui.launch();
+		Ui.signIn(controller.get(), "alice", "secret");
+		return controller;
+	}
+
+	@Test
+	public void telIntentCallsTheNumberAndCallButtonShowsTheDialer()
+	{
+		ActivityController<MainTabActivity> controller = signedIn();
+		MainTabActivity main = controller.get();
+
+		main.getTabWidget().getChildTabViewAt(1).performClick();
+		controller.newIntent(new Intent(Intent.ACTION_CALL_BUTTON));
+		Ui.idle();
+		assertEquals(0, main.getTabHost().getCurrentTab());
+
+		main.getTabWidget().getChildTabViewAt(2).performClick();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0201234567")));
+		Ui.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.idle();
+
+		assertEquals(0, main.getTabHost().getCurrentTab());
+		Activity call = Ui.top(main, "Call");
+		assertTrue(call instanceof CallActivity);
+		assertEquals("0201234567", Ui.text(call, R.id.textviewPhonenumber));
+	}
+
+	@Test
+	public void smsIntentOpensTheSmsScreenWithTheText()
+	{
+		ActivityController<MainTabActivity> controller = signedIn();
+
+		controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0612345678")).putExtra("sms_body", "See you at eight"));
+		Ui.idle();
+
+		Activity sms = Ui.top(controller.get(), "Call");
+		assertTrue(sms instanceof HistoryDetailsSmsActivity);
+		assertEquals("0612345678", Ui.text(sms, R.id.HistoryDetailsSmsTextViewNumber));
+		assertEquals("See you at eight", Ui.text(sms, R.id.HistoryDetailsSmsEditTextMessage));
+	}
+
+	@Test
+	public void searchIntentShowsTheContactsSearch()
+	{
+		ActivityController<MainTabActivity> controller = signedIn();
+
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Ann"));
+		Ui.idle();
+
+		assertEquals(1, controller.get().getTabHost().getCurrentTab());
+		assertEquals("Ann", Ui.text(Ui.top(controller.get(), "Contacts"), R.id.ContactsSearch));
+	}
+}

@@ -1,0 +1,117 @@
+package net.lantetia.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import enginestub.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import shared.MobileVoip.CommunicationControl;
+import shared.MobileVoip.MobileApplication;
+
+/** Job 3: a number dialled in the Call tab is called; DTMF, mute, speaker and hang-up; the errors. */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest
+{
+	private static String alert()
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void dialledCallConnectsTakesKeysAndHangsUp()
+	{
+		MainTabActivity main = Ui.launch().get();
+		MobileApplication app = (MobileApplication) main.getApplication();
+		Ui.signIn(main, "alice", "secret");
+
+		Activity dialer = Ui.top(main, "Call");
+		Ui.type(dialer, R.id.DialerNumber, "0201234567");
+		Ui.click(dialer, R.id.DialerCall);
+		Ui.idle();
+		// the first call asks for a caller id first: call without one
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.idle();
+
+		Activity call = Ui.top(main, "Call");
+		assertTrue(call instanceof CallActivity);
+		assertEquals("0201234567", Ui.text(call, R.id.textviewPhonenumber));
+		assertEquals("Dialing", Ui.text(call, R.id.textviewCallingState));
+		Ui.idleFor(Engine.RINGING_MS);
+		assertEquals("Ringing", Ui.text(call, R.id.textviewCallingState));
+		Ui.idleFor(Engine.CONNECTED_MS + 1000);
+		assertEquals("Connected", Ui.text(call, R.id.textviewCallingState));
+		assertTrue(Ui.text(call, R.id.textviewduration).matches(".*\\d:\\d\\d:\\d\\d"));
+		assertTrue(Ui.shown(call, R.id.textviewCallingCharge));
+
+		Ui.click(call, R.id.imagebuttondialer);
+		long now = SystemClock.uptimeMillis();
+		call.findViewById(R.id.imagebutton5).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(Engine.received().toString().contains(", 5)"));
+		Ui.click(call, R.id.imagebuttonstop);
+
+		Ui.click(call, R.id.imagebuttonmicrophone);
+		assertTrue(app.mMediaControl.GetAudioSettings().bMicrophoneMuted);
+		Ui.click(call, R.id.imagebuttonspeaker);
+		assertTrue(app.mMediaControl.GetAudioSettings().bSpeakerPhone);
+
+		Ui.click(call, R.id.imagebuttondisconnect);
+		Ui.idle();
+		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
+		assertEquals(CommunicationControl.ECallState.Idle, app.mCommunicationControl.GetCallState());
+		assertFalse(app.mMediaControl.GetAudioSettings().bMicrophoneMuted);
+		Ui.idleFor(2000);
+		boolean logged = false;
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(main.getContentResolver()).getInsertStatements())
+			logged |= CallLog.Calls.CONTENT_URI.equals(insert.getUri()) && "0201234567".equals(insert.getContentValues().getAsString(CallLog.Calls.NUMBER));
+		assertTrue(logged);
+	}
+
+	@Test
+	public void emptyNumberGivesInvalidNumberAlert()
+	{
+		MainTabActivity main = Ui.launch().get();
+		Ui.signIn(main, "alice", "secret");
+
+		Activity dialer = Ui.top(main, "Call");
+		Ui.click(dialer, R.id.DialerCall);
+		Ui.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.idleFor(Engine.RINGING_MS);
+
+		assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber), alert());
+		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
+	}
+
+	@Test
+	public void callWhileSignedOutIsRefused()
+	{
+		ActivityController<MainTabActivity> controller = Ui.launch();
+
+		controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0201234567")));
+		Ui.idle();
+
+		assertTrue(ShadowToast.showedToast(controller.get().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall)));
+		assertTrue(Ui.top(controller.get(), "Call") instanceof DialerActivity);
+	}
+}
