@@ -1,0 +1,96 @@
+package net.lantetia.dialer.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import enginestub.Engine;
+
+import GarleLin.UserAccount.UserAccount.PhoneNumberInfo;
+import GarleLin.UserAccount.UserAccount.PhoneNumberType;
+
+import net.lantetia.dialer.EnterVerificationCodeActivity;
+import net.lantetia.dialer.MainTabActivity;
+import net.lantetia.dialer.PhoneNumbersActivity;
+import net.lantetia.dialer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import shared.MobileVoip.MobileApplication;
+
+/** Job 10: caller-id numbers: add and verify by SMS (right code) and by call (wrong code), choose, edit, remove. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = hostfix.HostApplication.class)
+public class CallerIdNumbersTest
+{
+	static final String NR = "+31612345678", NR2 = "+31687654321";
+
+	@Test
+	public void addVerifyChooseEditRemove()
+	{
+		MainTabActivity main = Ui.signedIn();
+		MobileApplication app = (MobileApplication) main.getApplication();
+
+		Activity code = add(main, NR, R.id.RelLayoutVerificationTypeSelectionText);
+		assertEquals(Ui.string(R.string.EnterVerificationCodeActivity_EnterCode), Ui.text(code, R.id.EnterVerificationCodeTextViewStatus));
+		Ui.type(code, R.id.EnterVerificationCodeEditTextCode, Engine.issuedCode(NR));
+		Ui.click(code, R.id.EnterVerificationCodeButtonOk);
+		assertEquals(Ui.string(R.string.PhoneNumbersActivity_ValidationSucces), Ui.dialogMessage());
+		PhoneNumbersActivity numbers = (PhoneNumbersActivity) Ui.top(main, "Settings");
+		assertEquals(NR, ((TextView) Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.phone_number)).getText().toString());
+
+		code = add(main, NR2, R.id.RelLayoutVerificationTypeSelectionPhonecall);
+		assertEquals(Ui.string(R.string.EnterVerificationCodeActivity_EnterCode), Ui.text(code, R.id.EnterVerificationCodeTextViewStatus));
+		Ui.type(code, R.id.EnterVerificationCodeEditTextCode, "0000");
+		Ui.click(code, R.id.EnterVerificationCodeButtonOk);
+		assertEquals(Ui.string(R.string.PhoneNumbersActivity_Errorcode_rcValidateInvalidCode), Ui.dialogMessage());
+		assertEquals(1, app.mUserControl.GetPhoneNumberInfo().phoneVerifyInfoList.size());
+
+		// choose it as caller id
+		Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.pr_radio_icon).performClick();
+		Ui.idle();
+		assertEquals(NR, app.mUserControl.GetCallerId());
+
+		// edit its type
+		Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.pr_info).performClick();
+		Ui.quickAction(Ui.string(R.string.PhoneNumbersActivity_CallerIdQuickBarEdit));
+		Activity cru = Ui.top(main, "Settings");
+		assertEquals(NR, Ui.text(cru, R.id.CruPhoneEditTextNumber));
+		Spinner type = (Spinner) cru.findViewById(R.id.CruPhoneSpinnerType);
+		for (int i = 0; i < type.getCount(); i++)
+			if (type.getItemAtPosition(i) == PhoneNumberType.Work)
+				type.setSelection(i);
+		Ui.click(cru, R.id.CruPhoneButtonSave);
+		PhoneNumberInfo info = app.mUserControl.GetPhoneNumberInfo();
+		assertEquals(PhoneNumberType.Work, info.phoneVerifyInfoList.get(0).phoneInfo.phoneNrType);
+		assertTrue(info.phoneVerifyInfoList.get(0).verified);
+
+		// remove it: the caller id goes too
+		Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.pr_info).performClick();
+		Ui.quickAction(Ui.string(R.string.PhoneNumbersActivity_CallerIdQuickBarDelete));
+		assertEquals(0, app.mUserControl.GetPhoneNumberInfo().phoneVerifyInfoList.size());
+		String callerId = app.mUserControl.GetCallerId();
+		assertTrue(callerId == null || callerId.length() == 0);
+	}
+
+	/** Adds a number through the "add" row, the number screen and a verification type; returns the code screen. */
+	private static Activity add(MainTabActivity main, String nr, int verificationType)
+	{
+		Activity numbers = Ui.tab(main, "Settings");
+		ListView list = (ListView) numbers.findViewById(R.id.pnListViewPhoneList);
+		Ui.row(numbers, R.id.pnListViewPhoneList, list.getCount() - 1).findViewById(R.id.pr_info).performClick();
+		Ui.idle();
+		Activity cru = Ui.top(main, "Settings");
+		Ui.type(cru, R.id.CruPhoneEditTextNumber, nr);
+		Ui.click(cru, R.id.CruPhoneButtonSave);
+		Ui.click(Ui.top(main, "Settings"), verificationType);
+		return (EnterVerificationCodeActivity) Ui.top(main, "Settings");
+	}
+}
