@@ -453,7 +453,7 @@ public class ShadowUserAccount
 			return 2003;
 		final int iRef = e.newRef(aiReference);
 		e.answer(iRef, () -> Engine.cgl().UserAccountAllowedInAppProductsResult(iRef, true,
-				new String[] { "credit_5_" + Engine.CURRENCY.toLowerCase(), "credit_10_" + Engine.CURRENCY.toLowerCase() }, new int[] { 5, 10 }));
+				new String[] { "credit_5_" + Engine.CURRENCY.toLowerCase(), "credit_10_" + Engine.CURRENCY.toLowerCase() }, new int[] { 500, 1000 }));
 		return 0;
 	}
 

@@ -1,8 +1,8 @@
 // Stand-in for the market app's billing service (bound with the action
-// "com.android.vending.billing.MarketBillingService.BIND"). It always answers unpaid: billing is
-// not supported (RESULT_BILLING_UNAVAILABLE) and no purchase page is offered. Only test code may
-// call setPaidForTest(true); then billing is supported and each purchase request is answered
-// RESULT_OK, followed by a RESPONSE_CODE broadcast with RESULT_OK for its request id.
+// "com.android.vending.billing.MarketBillingService.BIND"). Billing is supported, but no purchase is
+// ever paid: each purchase request is answered RESULT_OK with a purchase page (a broadcast nobody
+// handles), then a RESPONSE_CODE broadcast with RESULT_USER_CANCELED for its request id. Only test
+// code may call setPaidForTest(true); then that broadcast carries RESULT_OK.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -16,7 +16,7 @@ import android.os.Looper;
 public class MarketBillingServiceStandIn extends Service {
     // Ordinals of the market's response codes, in the order AppBillingConsts.ResponseCode keeps them.
     static final int RESULT_OK = 0;
-    static final int RESULT_BILLING_UNAVAILABLE = 3;
+    static final int RESULT_USER_CANCELED = 1;
 
     private static volatile boolean sPaid = false;
     private static long sNextRequestId = 1;
@@ -38,30 +38,28 @@ public class MarketBillingServiceStandIn extends Service {
     }
 
     private Bundle answer(Bundle request) {
-        boolean paid = sPaid;
+        final boolean paid = sPaid;
         Bundle response = new Bundle();
-        response.putInt("RESPONSE_CODE", paid ? RESULT_OK : RESULT_BILLING_UNAVAILABLE);
+        response.putInt("RESPONSE_CODE", RESULT_OK);
         if ("REQUEST_PURCHASE".equals(request.getString("BILLING_REQUEST"))) {
             final long requestId;
             synchronized (MarketBillingServiceStandIn.class) {
                 requestId = sNextRequestId++;
             }
             response.putLong("REQUEST_ID", requestId);
-            if (paid) {
-                // The purchase page: a broadcast nobody handles.
-                Intent page = new Intent("com.android.vending.billing.MarketBillingServiceStandIn.PURCHASE_PAGE");
-                response.putParcelable("PURCHASE_INTENT", PendingIntent.getBroadcast(this, 0, page, PendingIntent.FLAG_IMMUTABLE));
-                // Posted, so the caller has stored the request id before the answer arrives.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    public void run() {
-                        Intent result = new Intent("com.android.vending.billing.RESPONSE_CODE");
-                        result.setPackage(getPackageName());
-                        result.putExtra("request_id", requestId);
-                        result.putExtra("response_code", RESULT_OK);
-                        sendBroadcast(result);
-                    }
-                });
-            }
+            // The purchase page: a broadcast nobody handles.
+            Intent page = new Intent("com.android.vending.billing.MarketBillingServiceStandIn.PURCHASE_PAGE");
+            response.putParcelable("PURCHASE_INTENT", PendingIntent.getBroadcast(this, 0, page, PendingIntent.FLAG_IMMUTABLE));
+            // Posted, so the caller has stored the request id before the answer arrives.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Intent result = new Intent("com.android.vending.billing.RESPONSE_CODE");
+                    result.setPackage(getPackageName());
+                    result.putExtra("request_id", requestId);
+                    result.putExtra("response_code", paid ? RESULT_OK : RESULT_USER_CANCELED);
+                    sendBroadcast(result);
+                }
+            });
         }
         return response;
     }
