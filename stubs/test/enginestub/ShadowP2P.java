@@ -51,6 +51,7 @@ public class ShadowP2P
 	@Implementation
 	protected int EndSession(int iReference, String sInformation)
 	{
+		Engine.get().record("EndSession", iReference, sInformation);
 		return end(iReference, null);
 	}
 
@@ -58,6 +59,7 @@ public class ShadowP2P
 	protected int EndSession(int iReference, int iCallResult, String sInformation)
 	{
 		IP2P.CallResult eResult = IP2P.CallResult.parse(iCallResult);
+		Engine.get().record("EndSession", iReference, eResult, sInformation);
 		return end(iReference, eResult == IP2P.CallResult.callResultAnswered ? IP2P.SessionResult.Accepted
 				: eResult == IP2P.CallResult.callResultRejected ? IP2P.SessionResult.Reject : IP2P.SessionResult.Missed);
 	}
@@ -66,6 +68,7 @@ public class ShadowP2P
 	protected int AcceptSession(int iReference, String sInformation)
 	{
 		Engine e = Engine.get();
+		e.record("AcceptSession", iReference, sInformation);
 		Engine.Call c = e.sessions.get(iReference);
 		if(c == null || !c.incoming || c.connectedAt >= 0)
 			return 5001;
@@ -77,6 +80,7 @@ public class ShadowP2P
 	@Implementation
 	protected int RejectSession(int iReference, String sInformation)
 	{
+		Engine.get().record("RejectSession", iReference, sInformation);
 		return end(iReference, IP2P.SessionResult.Reject);
 	}
 

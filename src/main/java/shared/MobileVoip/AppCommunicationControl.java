@@ -505,8 +505,8 @@ public class AppCommunicationControl implements CommunicationControl
 	
     
     /**
-     * Uses the activity last stored by StartCall. P2P sessions started through StartCallSession do
-     * not set it, so a VoIP StartCall must have stored one first.
+     * Uses the activity last stored, by StartCall or by the Call tab's dialer when it is created
+     * (MobileApplicationActivity.drawCallScreens).
      */
     private void startNewCallActivity(String phoneNumber, String name, ECallType eCallType)
     {

@@ -148,6 +148,14 @@ public abstract class MobileApplicationActivity extends Activity
 		tabControl.SetTitleBar(new TabControl.TitleBar(TabControl.ETitleBarIcon.None, TabControl.BarElementState.Disabled, null, "", null));
 	}
 
+	/**
+	 * Until the next StartCall, call screens (incoming and P2P sessions) open in this screen's tab group.
+	 */
+	protected void drawCallScreens()
+	{
+		getApp().mCommunicationControl.mMobileApplicationActivityForDrawingCallActivity = this;
+	}
+
 	protected void hideScreen(boolean bHide)
 	{
 		getApp().mTabControl.setScreen(!bHide);

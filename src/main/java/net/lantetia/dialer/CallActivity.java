@@ -56,6 +56,7 @@ public class CallActivity extends BlueToothControlActivity {
   private ImageButton buttonSpeaker;
   private ImageButton buttonDialer;
   private ImageButton buttonEndCall;
+  private ImageButton buttonAnswer;
   private ImageButton buttonBluetooth_Numpad;
   private ImageButton buttonSpeaker_Numpad;
   private ImageButton buttonMicrophone_Numpad;
@@ -151,6 +152,10 @@ public class CallActivity extends BlueToothControlActivity {
    * Null until the first CallStateChanged, so the first state is always applied.
    */
   CommunicationControl.ECallState mLastCallState = null;
+  /**
+   * Null until a P2P session leaves idle: an incoming session's screen opens while it is still idle.
+   */
+  CommunicationControl.EP2PState mLastP2PState = null;
   private Handler mFinishHandler = new Handler();
   /**
    * Releases the wake lock before finishing, so it is not held past the call.
@@ -303,6 +308,12 @@ public class CallActivity extends BlueToothControlActivity {
 
 			public void onClick(View v) {
 				EndCall();
+			}
+		});
+    buttonAnswer = (ImageButton) findViewById(R.id.imagebuttonanswer);
+    buttonAnswer.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				getRunningApp().mCommunicationControl.AcceptSession("");
 			}
 		});
     m_bScreenIsHidden = false;
@@ -740,7 +751,7 @@ public class CallActivity extends BlueToothControlActivity {
     //app name
     if(getApp().mPermissionControl.isAllowed(Permission.change_titlebar_titletext)) {
       // When permitted, the title bar shows the selected phone number.
-      getApp().mTabControl.SetTitleBarTitle(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+      getApp().mTabControl.SetTitleBarTitle(getRemoteNumber());
     }
 
     // CallStateChanged returns true only when it first sees Ended or Idle. In that case the
@@ -749,9 +760,9 @@ public class CallActivity extends BlueToothControlActivity {
     if( CallStateChanged( getRunningApp().mCommunicationControl.GetCallState() ) ) {
     } else {
 			// show remote number
-			textviewPhoneNumber.setText(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+			textviewPhoneNumber.setText(getRemoteNumber());
 			// show the remote number in the Numpad activity too
-			textviewPhoneNumberCallNumpad.setText(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+			textviewPhoneNumberCallNumpad.setText(getRemoteNumber());
 
 			SetAudioSettings( getRunningApp().mMediaControl.GetAudioSettings() );
 
@@ -783,7 +794,7 @@ public class CallActivity extends BlueToothControlActivity {
 				//check current setupcharge and charge
 				setCharge( getApp().mCommunicationControl.getCurrentSetupCharge(), getApp().mCommunicationControl.getCurrentCharge() );
 
-				match = getApp().mPhoneDataControl.GetMatch( getRunningApp().mCommunicationControl.GetSelectedPhoneNumber() );
+				match = getApp().mPhoneDataControl.GetMatch( getRemoteNumber() );
 				if( match != null ) {
 					//update avatar image
 					if( getApp().mPermissionControl.isAllowed(Permission.show_SmallContactAvatars) && match.Picture != null ) {
@@ -857,6 +868,10 @@ public class CallActivity extends BlueToothControlActivity {
   public boolean CallStateChanged(CommunicationControl.ECallState eCallState) {
     boolean bFinishCall = false;
 
+    if (isP2PCall()) {
+      return P2PStateChanged(getRunningApp().mCommunicationControl.GetP2PState());
+    }
+
     // Close activity if not connecting and not connected
     if( mLastCallState != eCallState ) {
       // Update calling state
@@ -903,6 +918,45 @@ public class CallActivity extends BlueToothControlActivity {
       }
     }
     return bFinishCall;
+  }
+
+  /**
+   * P2PStateChanged, update GUI based on the P2P session state: Answer while incoming, finish when
+   * the session is back to idle.
+   */
+  public boolean P2PStateChanged(CommunicationControl.EP2PState eP2PState) {
+    boolean bFinishCall = false;
+
+    if (eP2PState == CommunicationControl.EP2PState.idle) {
+      if (mLastP2PState != null && mLastP2PState != eP2PState) {
+        bFinishCall = true;
+        mLastP2PState = eP2PState;
+        getRunningApp().mMediaControl.setSpeakerPhone(false);
+        getRunningApp().mMediaControl.setMicrophoneMute(false);
+        showCallActivity ();
+        Finish();
+      }
+    } else {
+      mLastP2PState = eP2PState;
+      boolean bIncomming = eP2PState == CommunicationControl.EP2PState.incomming;
+      textviewCallingState.setText(bIncomming ? getString(R.string.CallActivity_P2PIncomming, getIntent().getStringExtra("name"))
+          : getResources().getStringArray(R.array.CallActivity_P2PStates)[eP2PState.getId()]);
+      textviewCallingState.setVisibility(View.VISIBLE);
+      buttonAnswer.setVisibility(bIncomming ? View.VISIBLE : View.GONE);
+    }
+    return bFinishCall;
+  }
+
+  private boolean isP2PCall() {
+    CommunicationControl.ECallType eCallType = getRunningApp().mCommunicationControl.GetCurrentCallType();
+    return eCallType == CommunicationControl.ECallType.P2PIncoming || eCallType == CommunicationControl.ECallType.P2POutgoing;
+  }
+
+  /**
+   * The other party: the selected number of a VoIP call, the number ACC gave a P2P screen.
+   */
+  private String getRemoteNumber() {
+    return isP2PCall() ? getIntent().getStringExtra("phonenumber") : getRunningApp().mCommunicationControl.GetSelectedPhoneNumber();
   }
 
   private void Finish() {
@@ -988,7 +1042,13 @@ public class CallActivity extends BlueToothControlActivity {
 
     // The echo canceller output is saved before the call is stopped. This does not close the
     // activity. That happens when CallStateChanged later receives Ended or Idle.
-    getRunningApp().mCommunicationControl.StopCall();
+    if (!isP2PCall()) {
+      getRunningApp().mCommunicationControl.StopCall();
+    } else if (getRunningApp().mCommunicationControl.GetP2PState() == CommunicationControl.EP2PState.incomming) {
+      getRunningApp().mCommunicationControl.RejectSession("");
+    } else {
+      getRunningApp().mCommunicationControl.EndSession("");
+    }
     getRunningApp().mMediaControl.setSpeakerPhone( false );
     getRunningApp().mMediaControl.setMicrophoneMute( false );
     showCallActivity ();
@@ -1014,6 +1074,15 @@ public class CallActivity extends BlueToothControlActivity {
 				}
 			}
 		});
+    broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.P2P", new MobileApplicationBroadcastReceiver.IntentReceiver() {
+			@Override
+			public void receive(Intent intent) {
+				int iP2PState = intent.getIntExtra("net.lantetia.dialer.Value.P2P_TO_STATE", -1);
+				if( iP2PState != -1 && isP2PCall() ) {
+					CallActivity.this.P2PStateChanged(CommunicationControl.EP2PState.parse(iP2PState));
+				}
+			}
+		});
     broadcastSubscription.Add("finerae.MobileVoip.BroadcastId.CHARGE", new MobileApplicationBroadcastReceiver.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
@@ -1036,7 +1105,7 @@ public class CallActivity extends BlueToothControlActivity {
 				try {
 					// Only the cached lookup runs under the shared CLock. The view updates below
 					// run outside it.
-					match = getApp().mPhoneDataControl.GetCachedMatch(getRunningApp().mCommunicationControl.GetSelectedPhoneNumber());
+					match = getApp().mPhoneDataControl.GetCachedMatch(getRemoteNumber());
 				} finally {
 					CLock.getInstance().myUnlock();
 				}

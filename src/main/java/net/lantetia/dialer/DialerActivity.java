@@ -44,6 +44,7 @@ public class DialerActivity extends MobileApplicationActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.dialer);
+		drawCallScreens();
 
 		mNumber = (EditText) findViewById(R.id.DialerNumber);
 		findViewById(R.id.DialerCall).setOnClickListener(new View.OnClickListener()
