@@ -184,6 +184,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
         audioManager.startBluetoothSco();
               
   		m_eButtonState = EButtonState.Active;
+  		broadCastButtonState();
     	}
 
     }
