@@ -10,17 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.CallLog;
 
 import enginestub.Engine;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.lantetia.dialer.CallTabGroupActivity;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +35,6 @@ import shared.MobileVoip.CommunicationControl.ECallState;
 @Config(application = hostfix.HostApplication.class)
 public class AppCommunicationControlTest
 {
-	private static void idleFor(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void callConnectsWithAudioEndsAndIsLogged()
 	{
@@ -59,10 +48,9 @@ public class AppCommunicationControlTest
 				states.add(ECallState.parse(intent.getIntExtra("net.lantetia.dialer.Value.CURRENT_CALLSTATE", -1)));
 			}
 		}, new IntentFilter("net.lantetia.dialer.BroadCastId.CURRENT_CALLSTATE"));
-		app.Start();
-		idle();
+		Ui.started();
 		app.mUserControl.SIPUserLogin("alice", "secret", "", "sip.example.net", "", 5060);
-		idle();
+		Ui.idle();
 		// the call screen opens in the Call tab's group, from the activity that places the call
 		MobileApplicationActivity dialer = (MobileApplicationActivity) Robolectric.buildActivity(CallTabGroupActivity.class).setup().get()
 				.getLocalActivityManager().getCurrentActivity();
@@ -72,13 +60,13 @@ public class AppCommunicationControlTest
 		app.mCommunicationControl.StartCall("0201234567", dialer);
 		assertFalse(Engine.received().toString().contains("StartCall("));
 		app.mCommunicationControl.StartCall("0201234567", dialer);
-		idleFor(Engine.CONNECTED_MS + 100);
+		Ui.idleFor(Engine.CONNECTED_MS + 100);
 
 		assertEquals(ECallState.Connected, app.mCommunicationControl.GetCallState());
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
 		Engine.remoteHangUp(0);
-		idle();
+		Ui.idle();
 
 		assertEquals(Arrays.asList(ECallState.Dialing, ECallState.Ringing, ECallState.Connected, ECallState.Ended), states);
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());

@@ -3,7 +3,6 @@ package shared.MobileVoip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import GarleLin.CGarleLin;
 import GarleLin.ConfigurationStorage.IConfigurationStorage.ApplicationType;
@@ -13,10 +12,10 @@ import GarleLin.ConfigurationStorage.IConfigurationStorage.CSetting;
 import GarleLin.ConfigurationStorage.IConfigurationStorage.CUniqueNr;
 import GarleLin.ConfigurationStorage.IConfigurationStorage.CWellKnownAddress;
 
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +30,7 @@ public class AppConfigurationControlTest
 	@Test
 	public void engineValuesSurviveANewStorageInstance()
 	{
-		MobileApplication app = MobileApplication.instance;
-		app.Start();
-		shadowOf(Looper.getMainLooper()).idle();
+		MobileApplication app = Ui.started();
 		byte[] key = "engine-key".getBytes();
 		CGarleLin cgl = CGarleLin.getInstance();
 		cgl.ConfigurationStorageSettingSet(key, "SIPProxyHost", "sip.example.net");

@@ -15,13 +15,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import enginestub.Engine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +50,6 @@ public class AppConnectivityControlTest
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	private static void start()
-	{
-		MobileApplication.instance.Start();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void wifiAtStartAndDnsServersAsTheSystemReportsThem()
 	{
@@ -62,7 +57,7 @@ public class AppConnectivityControlTest
 		ShadowSystemProperties.override("net.dns1", "192.0.2.1");
 		ShadowSystemProperties.override("net.dns2", "192.0.2.2");
 		ShadowSystemProperties.override("net.dns3", "192.0.2.1");
-		start();
+		Ui.started();
 
 		assertTrue(ENGINE.ConnectionsIsDataConnectionAvailable());
 		assertEquals(EInternetConnectionType.Wifi.getId(), ENGINE.ConnectionsGetCurrentInternetConnectionType());
@@ -77,7 +72,7 @@ public class AppConnectivityControlTest
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("HomeNet");
 		shadowOf(wifi).setConnectionInfo(info);
-		start();
+		Ui.started();
 
 		assertFalse(ENGINE.ConnectionsIsDataConnectionAvailable());
 		assertEquals(EInternetConnectionType.None.getId(), ENGINE.ConnectionsGetCurrentInternetConnectionType());
@@ -91,24 +86,24 @@ public class AppConnectivityControlTest
 	public void networkChangesReachTheEngineAsReconnects()
 	{
 		setActive(network(ConnectivityManager.TYPE_MOBILE));
-		start();
+		Ui.started();
 		MobileApplication app = MobileApplication.instance;
 		app.mUserControl.SIPUserLogin("alice", "secret", "", "sip.example.net", "", 5060);
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		assertEquals(EInternetConnectionType.Mobile.getId(), ENGINE.ConnectionsGetCurrentInternetConnectionType());
 		int before = Engine.received().size();
 
 		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI);
 		setActive(wifi);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		assertEquals(EInternetConnectionType.Wifi.getId(), ENGINE.ConnectionsGetCurrentInternetConnectionType());
 
 		setActive(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		assertFalse(ENGINE.ConnectionsIsDataConnectionAvailable());
 
 		List<String> reconnects = new ArrayList<String>(Engine.received().subList(before, Engine.received().size()));
@@ -119,7 +114,7 @@ public class AppConnectivityControlTest
 	@Test
 	public void mailOffersTheMailAppsAndReportsOk() throws InterruptedException
 	{
-		start();
+		Ui.started();
 
 		assertTrue(ENGINE.ConnectionsStartMail(7, "support@example.net", "Logs", "the report"));
 		for (int i = 0; i < 200 && !Engine.received().contains("ConnectionMailResultOk(7)"); i++)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import GarleLin.Connections.Connections;
 
@@ -12,12 +11,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +45,11 @@ public class AppTestControlTest
 				states.add(ETestState.parse(intent.getIntExtra(TestControl.VALUE_TEST_STATE, -1)));
 			}
 		}, new IntentFilter(TestControl.BROADCASTID_TEST_CHANGED));
-		app.Start();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.started();
 		app.mTestControl.StartTest("me@example.net");
 		for (int i = 0; i < 500 && !finished(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			Ui.idle();
 			Thread.sleep(10);
 		}
 		return app.mTestControl;

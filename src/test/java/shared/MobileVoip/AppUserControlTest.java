@@ -2,13 +2,12 @@ package shared.MobileVoip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import GarleLin.UserAccount.IUserAccount.UserState;
 
-import android.os.Looper;
-
 import enginestub.Engine;
+
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +21,14 @@ import shared.MobileVoip.UserControl.UserInterfaceState.UIState;
 @Config(application = hostfix.HostApplication.class)
 public class AppUserControlTest
 {
-	private static AppUserControl startedUserControl()
-	{
-		MobileApplication.instance.Start();
-		shadowOf(Looper.getMainLooper()).idle();
-		return MobileApplication.instance.mUserControl;
-	}
-
 	@Test
 	public void sipLoginReachesLoggedOnWithBalance()
 	{
 		Engine.setBalance("alice", 12.5);
-		AppUserControl user = startedUserControl();
+		AppUserControl user = Ui.started().mUserControl;
 
 		user.SIPUserLogin("alice", "secret", "", "sip.example.net", "", 5060);
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 
 		assertEquals(UserState.LoggedOn, user.GetCurrentUserState());
 		assertEquals(UIState.FullApp, user.getUIState().getUIState());
@@ -47,10 +39,10 @@ public class AppUserControlTest
 	@Test
 	public void emptyCredentialsAreRefused()
 	{
-		AppUserControl user = startedUserControl();
+		AppUserControl user = Ui.started().mUserControl;
 
 		user.SIPUserLogin("", "", "", "sip.example.net", "", 5060);
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 
 		assertEquals(UserState.LoggedOnFailed, user.GetCurrentUserState());
 		assertEquals(UIState.LoginScreen, user.getUIState().getUIState());

@@ -2,13 +2,11 @@ package shared.MobileVoip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import enginestub.Engine;
 
@@ -17,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.lantetia.dialer.R;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +44,9 @@ public class MobileApplicationTest
 		}, new IntentFilter(VCCBControl.BROADCASTID_VCCB_STATE));
 
 		app.Start();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 		app.Start();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.idle();
 
 		assertEquals(Arrays.asList(EVCCBState.Starting, EVCCBState.Started), states);
 		assertEquals(EVCCBState.Started, app.mVCCBControl.GetVCCBState());

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +44,9 @@ public class AlertsTest
 			}
 		}), null);
 		Ui.idle();
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = Ui.dialog();
 		assertEquals("Notice", shadowOf(alert).getTitle().toString());
-		assertEquals("Your credit is low", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Your credit is low", Ui.dialogMessage());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
 

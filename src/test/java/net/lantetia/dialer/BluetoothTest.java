@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 15: a Bluetooth headset connecting during a call takes the audio (SCO); the button switches it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +33,8 @@ public class BluetoothTest
 		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 
-		MainTabActivity main = Ui.launch().get();
-		Ui.signIn(main, "alice", "secret");
-		Activity dialer = Ui.top(main, "Call");
-		Ui.type(dialer, R.id.DialerNumber, "0201234567");
-		Ui.click(dialer, R.id.DialerCall);
-		Ui.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		MainTabActivity main = Ui.signedIn();
+		Ui.call(main, "0201234567");
 		Ui.idleFor(Engine.CONNECTED_MS);
 		Activity call = Ui.top(main, "Call");
 		assertTrue(Ui.shown(call, R.id.linearLayoutBluetooth));

@@ -9,7 +9,6 @@ import GarleLin.Connections.Connections;
 import GarleLin.Overview.StateRegister;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -41,14 +39,9 @@ public class ConnectionTestScreenTest
 	@Test
 	public void testScreenSavesServerSettingsSetsUdpDisruptionAndOpensOverview()
 	{
-		MainTabActivity main = Ui.launch().get();
+		MainTabActivity main = Ui.signedIn();
 		MobileApplication app = (MobileApplication) main.getApplication();
-		Ui.signIn(main, "alice", "secret");
-		Activity dialer = Ui.top(main, "Call");
-		Ui.type(dialer, R.id.DialerNumber, "0201234567");
-		Ui.click(dialer, R.id.DialerCall);
-		Ui.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.call(main, "0201234567");
 		Ui.idleFor(Engine.CONNECTED_MS);
 
 		Activity test = openTestScreen(main);

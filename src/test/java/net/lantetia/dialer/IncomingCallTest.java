@@ -23,8 +23,7 @@ public class IncomingCallTest
 	@Test
 	public void incomingSessionRingsIsAnsweredHungUpAndNextRejected()
 	{
-		MainTabActivity main = Ui.launch().get();
-		Ui.signIn(main, "alice", "secret");
+		MainTabActivity main = Ui.signedIn();
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 
 		int ref = Engine.incomingSession("+31612345678", "Bob");
@@ -61,8 +60,7 @@ public class IncomingCallTest
 	@Test
 	public void sessionWhileOnAPhoneCallIsRejectedAsBusy()
 	{
-		MainTabActivity main = Ui.launch().get();
-		Ui.signIn(main, "alice", "secret");
+		MainTabActivity main = Ui.signedIn();
 		TelephonyManager telephony = (TelephonyManager) main.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 

@@ -13,24 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: tel:, sms: and search intents from other apps reach the dialer, the SMS screen and the contacts search. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest
 {
-	private static ActivityController<MainTabActivity> signedIn()
-	{
-		ActivityController<MainTabActivity> controller = Ui.launch();
-		Ui.signIn(controller.get(), "alice", "secret");
-		return controller;
-	}
-
 	@Test
 	public void telIntentCallsTheNumberAndCallButtonShowsTheDialer()
 	{
-		ActivityController<MainTabActivity> controller = signedIn();
-		MainTabActivity main = controller.get();
+		ActivityController<MainTabActivity> controller = Ui.launch();
+		MainTabActivity main = Ui.signedIn(controller);
 
 		main.getTabWidget().getChildTabViewAt(1).performClick();
 		controller.newIntent(new Intent(Intent.ACTION_CALL_BUTTON));
@@ -40,7 +32,7 @@ public class IntentsTest
 		main.getTabWidget().getChildTabViewAt(2).performClick();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0201234567")));
 		Ui.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Ui.idle();
 
 		assertEquals(0, main.getTabHost().getCurrentTab());
@@ -52,7 +44,8 @@ public class IntentsTest
 	@Test
 	public void smsIntentOpensTheSmsScreenWithTheText()
 	{
-		ActivityController<MainTabActivity> controller = signedIn();
+		ActivityController<MainTabActivity> controller = Ui.launch();
+		Ui.signedIn(controller);
 
 		controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0612345678")).putExtra("sms_body", "See you at eight"));
 		Ui.idle();
@@ -66,7 +59,8 @@ public class IntentsTest
 	@Test
 	public void searchIntentShowsTheContactsSearch()
 	{
-		ActivityController<MainTabActivity> controller = signedIn();
+		ActivityController<MainTabActivity> controller = Ui.launch();
+		Ui.signedIn(controller);
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Ann"));
 		Ui.idle();

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.VCCBControl.EVCCBState;
@@ -26,9 +24,8 @@ public class MenuAndExitTest
 	@Test
 	public void menuOpensSettingsAndExitStopsTheApp()
 	{
-		MainTabActivity main = Ui.launch().get();
+		MainTabActivity main = Ui.signedIn();
 		MobileApplication app = (MobileApplication) main.getApplication();
-		Ui.signIn(main, "alice", "secret");
 
 		shadowOf((Activity) main).clickMenuItem(R.id.menu_settings);
 		Ui.idle();
@@ -37,7 +34,7 @@ public class MenuAndExitTest
 
 		shadowOf((Activity) main).clickMenuItem(R.id.menu_exit);
 		Ui.idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = Ui.dialog();
 		assertEquals(main.getString(R.string.AppUserControl_RequestExitDialogTitle), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.idle();
@@ -49,19 +46,16 @@ public class MenuAndExitTest
 	@Test
 	public void backAtTabRootAsksToExit()
 	{
-		MainTabActivity main = Ui.launch().get();
+		MainTabActivity main = Ui.signedIn();
 		MobileApplication app = (MobileApplication) main.getApplication();
-		Ui.signIn(main, "alice", "secret");
 
 		Activity group = main.getLocalActivityManager().getActivity("Call");
 		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Ui.idle();
 
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(String.format(main.getString(R.string.AppUserControl_RequestExitDialogMessage), main.getString(R.string.hello)),
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(String.format(main.getString(R.string.AppUserControl_RequestExitDialogMessage), main.getString(R.string.hello)), Ui.dialogMessage());
+		Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Ui.idle();
 
 		assertEquals(EVCCBState.Started, app.mVCCBControl.GetVCCBState());

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import enginestub.Engine;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,25 +29,13 @@ import shared.MobileVoip.MobileApplication;
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest
 {
-	private static String alert()
-	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
 	@Test
 	public void dialledCallConnectsTakesKeysAndHangsUp()
 	{
-		MainTabActivity main = Ui.launch().get();
+		MainTabActivity main = Ui.signedIn();
 		MobileApplication app = (MobileApplication) main.getApplication();
-		Ui.signIn(main, "alice", "secret");
 
-		Activity dialer = Ui.top(main, "Call");
-		Ui.type(dialer, R.id.DialerNumber, "0201234567");
-		Ui.click(dialer, R.id.DialerCall);
-		Ui.idle();
-		// the first call asks for a caller id first: call without one
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.call(main, "0201234567");
 		Ui.idle();
 
 		Activity call = Ui.top(main, "Call");
@@ -90,16 +75,15 @@ public class OutgoingCallTest
 	@Test
 	public void emptyNumberGivesInvalidNumberAlert()
 	{
-		MainTabActivity main = Ui.launch().get();
-		Ui.signIn(main, "alice", "secret");
+		MainTabActivity main = Ui.signedIn();
 
 		Activity dialer = Ui.top(main, "Call");
 		Ui.click(dialer, R.id.DialerCall);
 		Ui.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Ui.idleFor(Engine.RINGING_MS);
 
-		assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber), alert());
+		assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber), Ui.dialogMessage());
 		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
 	}
 

@@ -3,9 +3,7 @@ package net.lantetia.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 15: during a call the proximity sensor hides the screen and shows it again. */
@@ -31,13 +28,8 @@ public class ProximityTest
 		SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(proximity);
 
-		MainTabActivity main = Ui.launch().get();
-		Ui.signIn(main, "alice", "secret");
-		Activity dialer = Ui.top(main, "Call");
-		Ui.type(dialer, R.id.DialerNumber, "0201234567");
-		Ui.click(dialer, R.id.DialerCall);
-		Ui.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		MainTabActivity main = Ui.signedIn();
+		Ui.call(main, "0201234567");
 		Ui.idleFor(Engine.CONNECTED_MS);
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0f }).build());

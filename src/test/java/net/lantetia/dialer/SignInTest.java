@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: signing in and out through the login form, and a refused sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +46,7 @@ public class SignInTest
 
 		assertTrue(Ui.shown(main, R.id.LoginForm));
 		assertTrue(main.findViewById(R.id.LoginButton).isEnabled());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("The given username or password was incorrect",
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertTrue(Ui.dialog().isShowing());
+		assertEquals("The given username or password was incorrect", Ui.dialogMessage());
 	}
 }

@@ -4,76 +4,273 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
+import enginestub.Engine;
+
+import shared.MobileVoip.MobileApplication;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * What the job tests do as a user: start the launcher, let the main looper (and the engine stand-in's answers)
- * run, find, fill and click views.
+ * What the tests do as a user: start the launcher (or the application), sign in, let the main looper (and the
+ * engine stand-in's answers) run, open tabs, find, fill and click views.
  */
-final class Ui
+public final class Ui
 {
 	private Ui()
 	{
 	}
 
-	static ActivityController<MainTabActivity> launch()
+	public static ActivityController<MainTabActivity> launch()
 	{
 		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle();
 		return controller;
 	}
 
-	static void idle()
+	/** Starts the application without an activity and lets the engine answer. */
+	public static MobileApplication started()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		MobileApplication.instance.Start();
+		idle();
+		return MobileApplication.instance;
 	}
 
-	static void idleFor(long ms)
+	public static MainTabActivity signedIn()
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		return signedIn(launch());
 	}
 
-	/** The screen on top of a tab ("Call", "Contacts", "Settings"). */
-	static Activity top(MainTabActivity main, String tab)
+	/** Signs in as alice on the launched activity. */
+	public static MainTabActivity signedIn(ActivityController<MainTabActivity> controller)
 	{
-		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity(tab);
-		return group.getLocalActivityManager().getCurrentActivity();
-	}
-
-	static void type(Activity activity, int id, String text)
-	{
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity activity, int id)
-	{
-		activity.findViewById(id).performClick();
-	}
-
-	static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(Activity activity, int id)
-	{
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+		signIn(controller.get(), "alice", "secret");
+		return controller.get();
 	}
 
 	/** Signs in through the login form and waits for the engine's answers. */
-	static void signIn(MainTabActivity main, String user, String password)
+	public static void signIn(MainTabActivity main, String user, String password)
 	{
 		type(main, R.id.LoginUsername, user);
 		type(main, R.id.LoginPassword, password);
 		type(main, R.id.LoginSipServer, "sip.example.net");
 		click(main, R.id.LoginButton);
 		idle();
+	}
+
+	/** Calls a number from the Call tab without a caller id (the first call asks for one). */
+	public static void call(MainTabActivity main, String number)
+	{
+		Activity dialer = top(main, "Call");
+		type(dialer, R.id.DialerNumber, number);
+		click(dialer, R.id.DialerCall);
+		idle();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until the engine received a request starting with this text (other threads answer). */
+	public static void waitForEngine(String request) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			idle();
+			for (String r : Engine.received())
+				if (r.startsWith(request))
+				{
+					idle();
+					return;
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the engine got no " + request + ": " + Engine.received());
+	}
+
+	/** Shows a tab ("Call", "Contacts", "Settings") and returns the screen on top of it. */
+	public static Activity tab(MainTabActivity main, String tab)
+	{
+		main.getTabHost().setCurrentTabByTag(tab);
+		idle();
+		return top(main, tab);
+	}
+
+	/** The screen on top of a tab ("Call", "Contacts", "Settings"). */
+	public static Activity top(MainTabActivity main, String tab)
+	{
+		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity(tab);
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	public static void type(Activity activity, int id, String text)
+	{
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id)
+	{
+		activity.findViewById(id).performClick();
+	}
+
+	public static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static boolean shown(Activity activity, int id)
+	{
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Row pos of a list, laid out as on a 480x800 screen. */
+	public static View row(Activity activity, int listId, int pos)
+	{
+		ListView list = (ListView) activity.findViewById(listId);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	/** Clicks the item with this title in the quick-action bar last shown. */
+	public static void quickAction(String title)
+	{
+		ViewGroup track = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < track.getChildCount(); i++)
+		{
+			if (((TextView) track.getChildAt(i)).getText().toString().equals(title))
+			{
+				track.getChildAt(i).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no quick action " + title);
+	}
+
+	/** Opens the quick actions of the contact with this number in the Contacts tab. */
+	public static Activity contact(MainTabActivity main, String number)
+	{
+		Activity contacts = tab(main, "Contacts");
+		ListView list = (ListView) contacts.findViewById(R.id.ContactsList);
+		for (int pos = 1; pos < list.getCount(); pos++) // row 0 is the banner
+		{
+			Object item = list.getItemAtPosition(pos);
+			if (item instanceof java.util.Map && number.equals(((java.util.Map<?, ?>) item).get("number")))
+			{
+				list.performItemClick(row(contacts, R.id.ContactsList, pos), pos, list.getItemIdAtPosition(pos));
+				idle();
+				return contacts;
+			}
+		}
+		throw new AssertionError("no contact " + number);
+	}
+
+	/** Verifies one's own number by SMS through the user control's public calls. */
+	public static void verified(MainTabActivity main, String number)
+	{
+		MobileApplication app = (MobileApplication) main.getApplication();
+		app.mUserControl.StartSmsRequest(number);
+		idle();
+		app.mUserControl.StartValidateRequest(number, Engine.issuedCode(number));
+		idle();
+	}
+
+	public static AlertDialog dialog()
+	{
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String dialogMessage()
+	{
+		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	public static String string(int id)
+	{
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The phone's contacts: the given name/number pairs, as phone rows in an in-memory table. */
+	public static void contacts(String... nameNumber)
+	{
+		Contacts.sRows = nameNumber;
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	public static class Contacts extends ContentProvider
+	{
+		static String[] sRows = {};
+		private SQLiteDatabase mDb;
+
+		@Override
+		public boolean onCreate()
+		{
+			mDb = SQLiteDatabase.create(null);
+			mDb.execSQL("create table phones (" + Phone.CONTACT_ID + " integer, " + Phone.DISPLAY_NAME + " text, " + Phone.NUMBER
+					+ " text, " + Phone.TYPE + " integer, " + Phone.STARRED + " integer)");
+			for (int i = 0; i < sRows.length; i += 2)
+				mDb.execSQL("insert into phones values (?, ?, ?, 2, 0)", new Object[] { i / 2 + 1, sRows[i], sRows[i + 1] });
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			if (!uri.toString().startsWith(Phone.CONTENT_URI.toString()))
+				return new MatrixCursor(projection);
+			return mDb.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
 	}
 }

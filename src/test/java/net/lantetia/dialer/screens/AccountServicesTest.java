@@ -21,6 +21,7 @@ import enginestub.Engine;
 import java.net.InetSocketAddress;
 
 import net.lantetia.dialer.MainTabActivity;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,7 @@ public class AccountServicesTest
 		try
 		{
 			Engine.setRegistrationServer("http://127.0.0.1:" + server.getAddress().getPort() + "/register");
-			AppUserControl user = user(Ui.launch());
+			AppUserControl user = user(Ui.launch().get());
 
 			user.GetProviderList();
 			Ui.idle();

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.R;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class BuyCreditTest
 		MainTabActivity main = Ui.signedIn();
 
 		Ui.click(main, R.id.TitleBarExtraText);
+		Ui.idle();
 		assertEquals("Settings", main.getTabHost().getCurrentTabTag());
 		ListView products = (ListView) Ui.dialog().findViewById(R.id.CustomDialog_Listview);
 		assertEquals(2, products.getCount());

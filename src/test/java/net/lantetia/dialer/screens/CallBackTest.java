@@ -8,6 +8,7 @@ import enginestub.Engine;
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.Phone2PhoneActivity;
 import net.lantetia.dialer.R;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -17,6 +17,7 @@ import net.lantetia.dialer.EnterVerificationCodeActivity;
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.PhoneNumbersActivity;
 import net.lantetia.dialer.R;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class CallerIdNumbersTest
 		assertEquals(Ui.string(R.string.EnterVerificationCodeActivity_EnterCode), Ui.text(code, R.id.EnterVerificationCodeTextViewStatus));
 		Ui.type(code, R.id.EnterVerificationCodeEditTextCode, Engine.issuedCode(NR));
 		Ui.click(code, R.id.EnterVerificationCodeButtonOk);
+		Ui.idle();
 		assertEquals(Ui.string(R.string.PhoneNumbersActivity_ValidationSucces), Ui.dialogMessage());
 		PhoneNumbersActivity numbers = (PhoneNumbersActivity) Ui.top(main, "Settings");
 		assertEquals(NR, ((TextView) Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.phone_number)).getText().toString());
@@ -50,6 +52,7 @@ public class CallerIdNumbersTest
 		assertEquals(Ui.string(R.string.EnterVerificationCodeActivity_EnterCode), Ui.text(code, R.id.EnterVerificationCodeTextViewStatus));
 		Ui.type(code, R.id.EnterVerificationCodeEditTextCode, "0000");
 		Ui.click(code, R.id.EnterVerificationCodeButtonOk);
+		Ui.idle();
 		assertEquals(Ui.string(R.string.PhoneNumbersActivity_Errorcode_rcValidateInvalidCode), Ui.dialogMessage());
 		assertEquals(1, app.mUserControl.GetPhoneNumberInfo().phoneVerifyInfoList.size());
 
@@ -68,6 +71,7 @@ public class CallerIdNumbersTest
 			if (type.getItemAtPosition(i) == PhoneNumberType.Work)
 				type.setSelection(i);
 		Ui.click(cru, R.id.CruPhoneButtonSave);
+		Ui.idle();
 		PhoneNumberInfo info = app.mUserControl.GetPhoneNumberInfo();
 		assertEquals(PhoneNumberType.Work, info.phoneVerifyInfoList.get(0).phoneInfo.phoneNrType);
 		assertTrue(info.phoneVerifyInfoList.get(0).verified);
@@ -90,7 +94,9 @@ public class CallerIdNumbersTest
 		Activity cru = Ui.top(main, "Settings");
 		Ui.type(cru, R.id.CruPhoneEditTextNumber, nr);
 		Ui.click(cru, R.id.CruPhoneButtonSave);
+		Ui.idle();
 		Ui.click(Ui.top(main, "Settings"), verificationType);
+		Ui.idle();
 		return (EnterVerificationCodeActivity) Ui.top(main, "Settings");
 	}
 }

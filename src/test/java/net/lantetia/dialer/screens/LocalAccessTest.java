@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import net.lantetia.dialer.LocalAccessActivity;
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.R;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class LocalAccessTest
 		assertEquals("Netherlands", Ui.text(wizard, R.id.LocalAccessTextViewCallCountry));
 		Ui.type(wizard, R.id.LocalAccessEditTextOwnNumber, "+31612345678");
 		Ui.click(wizard, R.id.LocalAccessButtonDone);
+		Ui.idle();
 
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

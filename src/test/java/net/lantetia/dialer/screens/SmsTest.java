@@ -13,10 +13,10 @@ import enginestub.Engine;
 import net.lantetia.dialer.HistoryDetailsSmsActivity;
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.R;
+import net.lantetia.dialer.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -30,7 +30,7 @@ public class SmsTest
 	public void sendFromContactThenFailFromIntent()
 	{
 		Ui.contacts("Bob", "+31201234567");
-		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		ActivityController<MainTabActivity> controller = Ui.launch();
 		MainTabActivity main = Ui.signedIn(controller);
 		Ui.contact(main, "+31201234567");
 		Ui.quickAction(Ui.string(R.string.QuickContactAction_ButtonTextTextMessage));
@@ -45,8 +45,10 @@ public class SmsTest
 
 		// no caller id: the first send only warns
 		Ui.click(sms, R.id.HistoryDetailsSmsButtonSend);
+		Ui.idle();
 		assertEquals(Ui.string(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS), Ui.dialogMessage());
 		Ui.click(sms, R.id.HistoryDetailsSmsButtonSend);
+		Ui.idle();
 		assertTrue(Engine.received().contains("SendSms(+31201234567, Hello)"));
 		assertEquals("", Ui.text(sms, R.id.HistoryDetailsSmsEditTextMessage));
 		assertEquals("Sent", result(sms, 0));
@@ -56,6 +58,7 @@ public class SmsTest
 		sms = (HistoryDetailsSmsActivity) Ui.top(main, "Call");
 		assertEquals("Hi", Ui.text(sms, R.id.HistoryDetailsSmsEditTextMessage));
 		Ui.click(sms, R.id.HistoryDetailsSmsButtonSend);
+		Ui.idle();
 		assertEquals("Failed", result(sms, 0));
 	}
 
