@@ -35,8 +35,6 @@ public final class Engine
 {
 	public static final int				RINGING_MS			=	200;
 	public static final int				CONNECTED_MS		=	1000;
-	/** Text of the verification SMS the engine has the server send; the code is issuedCode(number). */
-	public static final String			VERIFICATION_SMS	=	"Your verification code is %s";
 	static final String					CURRENCY			=	"EUR";
 	static final long					SETUP				=	10000;
 	static final int					INTERVAL			=	60;

@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -353,33 +354,40 @@ public class ShadowUserAccount
 
 	// ---- verification of one's own numbers: SMS or phone call with a code, then validation ----
 
-	/** 0 when a code was issued for the number, else the VerificationRequest.ResultCode id of the failure. */
-	static int request(Engine e, String sPhoneNumber)
-	{
-		PhoneVerifyInfo p = e.phones.get(sPhoneNumber);
-		if(!Engine.valid(sPhoneNumber))
-			return 0x67;
-		if(p != null && p.verified)
-			return 0x03;
-		issue(e, sPhoneNumber);
-		return 0;
-	}
-
-	@Implementation
-	protected int startSmsVerificationRequest(int[] aiReference, final String sPhoneNumber)
+	/**
+	 * Starts an SMS or narrator request: the answer gets the reference and 0 when a code was issued for
+	 * the number, else the VerificationRequest.ResultCode id of the failure.
+	 */
+	static int request(int[] aiReference, final String sPhoneNumber, final BiConsumer<Integer, Integer> answer)
 	{
 		final Engine e = Engine.get();
 		if(!e.loggedOn)
 			return 1001;
 		final int iRef = e.newRef(aiReference);
 		e.answer(iRef, () -> {
-			int iResult = request(e, sPhoneNumber);
+			PhoneVerifyInfo p = e.phones.get(sPhoneNumber);
+			if(!Engine.valid(sPhoneNumber))
+				answer.accept(iRef, 0x67);
+			else if(p != null && p.verified)
+				answer.accept(iRef, 0x03);
+			else
+			{
+				issue(e, sPhoneNumber);
+				answer.accept(iRef, 0);
+			}
+		});
+		return 0;
+	}
+
+	@Implementation
+	protected int startSmsVerificationRequest(int[] aiReference, String sPhoneNumber)
+	{
+		return request(aiReference, sPhoneNumber, (iRef, iResult) -> {
 			if(iResult == 0)
 				Engine.cgl().UserAccountSmsVerificationRequestSuccess(iRef, SMS_REGEX);
 			else
 				Engine.cgl().UserAccountSmsVerificationRequestFailed(iRef, iResult);
 		});
-		return 0;
 	}
 
 	@Implementation
@@ -389,20 +397,14 @@ public class ShadowUserAccount
 	}
 
 	@Implementation
-	protected int startNarratorVerificationRequest(int[] aiReference, final String sPhoneNumber)
+	protected int startNarratorVerificationRequest(int[] aiReference, String sPhoneNumber)
 	{
-		final Engine e = Engine.get();
-		if(!e.loggedOn)
-			return 1001;
-		final int iRef = e.newRef(aiReference);
-		e.answer(iRef, () -> {
-			int iResult = request(e, sPhoneNumber);
+		return request(aiReference, sPhoneNumber, (iRef, iResult) -> {
 			if(iResult == 0)
 				Engine.cgl().UserAccountNarratorVerificationRequestSuccess(iRef);
 			else
 				Engine.cgl().UserAccountNarratorVerificationRequestFailed(iRef, iResult);
 		});
-		return 0;
 	}
 
 	@Implementation

@@ -7,16 +7,14 @@ import java.util.List;
 
 /**
  * One contact as ContactResolver folds it from the phone rows: name, id, large picture and its
- * phone numbers with their type labels.
+ * phone numbers (their type labels are not kept).
  */
 public class ContactData
 {
 	private String								m_sName;
 	private String								m_sId;
-	private boolean								m_bOnlyFavorites;
 	private Bitmap								m_cLargePicture;
 	private ArrayList<String>					m_asPhoneNumbers = new ArrayList<String>();
-	private ArrayList<String>					m_asPhoneTypeNames = new ArrayList<String>();
 
 	public ContactData()
 	{
@@ -43,11 +41,10 @@ public class ContactData
 	}
 
 	/**
-	 * Whether the contact was read by a favorites-only query.
+	 * Whether the contact was read by a favorites-only query: nothing reads it.
 	 */
 	public void setBooleanOnlyFavorites(boolean bOnlyFavorites)
 	{
-		m_bOnlyFavorites = bOnlyFavorites;
 	}
 
 	public boolean hasLargePicture()
@@ -68,7 +65,6 @@ public class ContactData
 	public void setPhoneNumber(String sNumber, String sPhoneTypeName)
 	{
 		m_asPhoneNumbers.add(sNumber);
-		m_asPhoneTypeNames.add(sPhoneTypeName);
 	}
 
 	public List<String> getPhoneNumbers()

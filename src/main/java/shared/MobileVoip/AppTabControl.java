@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -69,11 +68,11 @@ public class AppTabControl implements TabControl
 	private HashMap<Class<? extends Activity>, Bundle> mBundles = new HashMap<Class<? extends Activity>, Bundle>();
 	private ArrayList<AppRedirection> mRedirections = new ArrayList<AppRedirection>();
 	private TitleBar mTitleBar = null;
+	private ETab mCurrentTab = ETab.MV_Call;
 	/**
-	 * Enabled flags indexed by ETab id; they start as after DisableAllServiceTabs (no user yet).
+	 * The tabs other than the settings tabs, which are always enabled; off until a user is logged on.
 	 */
-	private boolean[] mTabsEnabled = new boolean[ETab.values().length];
-	private TabState mTabState = new TabState(ETab.MV_Call, false, false, false, true, false);
+	private boolean mServiceTabsEnabled = false;
 
 	public AppTabControl(Context context, String appName, int iconId, int numpadMenuId, int settingsMenuOptionId, int exitMenuOptionId,
 			Class<?> shortCutActivity, int[][] titleBarResources)
@@ -86,7 +85,6 @@ public class AppTabControl implements TabControl
 		mExitMenuOptionId = exitMenuOptionId;
 		mShortCutActivity = shortCutActivity;
 		mTitleBarResources = titleBarResources;
-		setServiceTabs(false);
 	}
 
 	private void send(Intent intent)
@@ -206,7 +204,8 @@ public class AppTabControl implements TabControl
 	@Override
 	public synchronized TabState GetTabState()
 	{
-		return new TabState(mTabState);
+		boolean e = mServiceTabsEnabled;
+		return new TabState(mCurrentTab, e, e, e, true, e);
 	}
 
 	@Override
@@ -214,11 +213,11 @@ public class AppTabControl implements TabControl
 	{
 		synchronized (this)
 		{
-			if (!mTabsEnabled[tab.getId()])
+			if (!isTabEnabled(tab))
 			{
 				return false;
 			}
-			mTabState.currentTab = tab;
+			mCurrentTab = tab;
 		}
 		sendTabsState(tab.getId());
 		return true;
@@ -235,7 +234,7 @@ public class AppTabControl implements TabControl
 	{
 		synchronized (this)
 		{
-			setServiceTabs(true);
+			mServiceTabsEnabled = true;
 		}
 		sendTabsState(-1);
 	}
@@ -248,21 +247,14 @@ public class AppTabControl implements TabControl
 	{
 		synchronized (this)
 		{
-			setServiceTabs(false);
+			mServiceTabsEnabled = false;
 		}
 		sendTabsState(-1);
 	}
 
-	/**
-	 * The settings tabs are always enabled, the others as given.
-	 */
-	private void setServiceTabs(boolean enabled)
+	private boolean isTabEnabled(ETab tab)
 	{
-		Arrays.fill(mTabsEnabled, enabled);
-		mTabsEnabled[ETab.Settings.getId()] = true;
-		mTabsEnabled[ETab.MV_Settings.getId()] = true;
-		mTabState.FavoritesEnabled = mTabState.ContactsEnabled = mTabState.NumpadEnabled = mTabState.WebEnabled = enabled;
-		mTabState.SettingsEnabled = true;
+		return mServiceTabsEnabled || tab == ETab.Settings || tab == ETab.MV_Settings;
 	}
 
 	/**
@@ -272,10 +264,15 @@ public class AppTabControl implements TabControl
 	{
 		Intent intent = new Intent(BROADCASTID_TABS_STATE);
 		intent.putExtra(VALUE_CURRENT_TAB, currentTab);
+		boolean[] abTabsEnabled = new boolean[ETab.values().length];
 		synchronized (this)
 		{
-			intent.putExtra(BROADCASTID_TABS_STATE, mTabsEnabled.clone());
+			for (ETab tab : ETab.values())
+			{
+				abTabsEnabled[tab.getId()] = isTabEnabled(tab);
+			}
 		}
+		intent.putExtra(BROADCASTID_TABS_STATE, abTabsEnabled);
 		send(intent);
 	}
 

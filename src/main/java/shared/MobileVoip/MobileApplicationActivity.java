@@ -134,11 +134,17 @@ public abstract class MobileApplicationActivity extends Activity
 		}
 	}
 
-	protected abstract void onSetupReceivers(BroadcastSubscription broadcastSubscription);
+	protected void onSetupReceivers(BroadcastSubscription broadcastSubscription)
+	{
+	}
 
-	protected abstract void saveVisibleState(Bundle saveState);
+	protected void saveVisibleState(Bundle saveState)
+	{
+	}
 
-	protected abstract void restoreVisibleState(Bundle saveState);
+	protected void restoreVisibleState(Bundle saveState)
+	{
+	}
 
 	/**
 	 * Screens set their own title bar; the default is a bar without buttons showing the app name.

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +22,6 @@ public class MobileApplicationBroadcastReceiver extends BroadcastReceiver implem
 
 	private Context mOwner;
 	private LinkedHashMap<String, List<IntentReceiver>> mReceivers = new LinkedHashMap<String, List<IntentReceiver>>();
-	private boolean mRegistered = false;
 
 	public MobileApplicationBroadcastReceiver(Context owner)
 	{
@@ -44,33 +42,17 @@ public class MobileApplicationBroadcastReceiver extends BroadcastReceiver implem
 
 	public void RegisterReceivers()
 	{
-		if (mRegistered)
-		{
-			return;
-		}
 		IntentFilter filter = new IntentFilter();
 		for (String action : mReceivers.keySet())
 		{
 			filter.addAction(action);
 		}
-		if (Build.VERSION.SDK_INT >= 33)
-		{
-			mOwner.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			mOwner.registerReceiver(this, filter);
-		}
-		mRegistered = true;
+		mOwner.registerReceiver(this, filter);
 	}
 
 	public void UnregisterReceivers()
 	{
-		if (mRegistered)
-		{
-			mOwner.unregisterReceiver(this);
-			mRegistered = false;
-		}
+		mOwner.unregisterReceiver(this);
 	}
 
 	@Override

@@ -313,7 +313,12 @@ public class CallActivity extends BlueToothControlActivity {
     buttonAnswer = (ImageButton) findViewById(R.id.imagebuttonanswer);
     buttonAnswer.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				getRunningApp().mCommunicationControl.AcceptSession("");
+				CLock.getInstance().myLock();
+				try {
+					getRunningApp().mCommunicationControl.AcceptSession("");
+				} finally {
+					CLock.getInstance().myUnlock();
+				}
 			}
 		});
     m_bScreenIsHidden = false;
@@ -1044,10 +1049,17 @@ public class CallActivity extends BlueToothControlActivity {
     // activity. That happens when CallStateChanged later receives Ended or Idle.
     if (!isP2PCall()) {
       getRunningApp().mCommunicationControl.StopCall();
-    } else if (getRunningApp().mCommunicationControl.GetP2PState() == CommunicationControl.EP2PState.incomming) {
-      getRunningApp().mCommunicationControl.RejectSession("");
     } else {
-      getRunningApp().mCommunicationControl.EndSession("");
+      CLock.getInstance().myLock();
+      try {
+        if (getRunningApp().mCommunicationControl.GetP2PState() == CommunicationControl.EP2PState.incomming) {
+          getRunningApp().mCommunicationControl.RejectSession("");
+        } else {
+          getRunningApp().mCommunicationControl.EndSession("");
+        }
+      } finally {
+        CLock.getInstance().myUnlock();
+      }
     }
     getRunningApp().mMediaControl.setSpeakerPhone( false );
     getRunningApp().mMediaControl.setMicrophoneMute( false );

@@ -141,14 +141,4 @@ public class ContactsActivity extends MobileApplicationActivity
 			}
 		});
 	}
-
-	@Override
-	protected void saveVisibleState(Bundle bundle)
-	{
-	}
-
-	@Override
-	protected void restoreVisibleState(Bundle bundle)
-	{
-	}
 }

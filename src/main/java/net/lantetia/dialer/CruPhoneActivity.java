@@ -15,7 +15,6 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 
-import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplicationActivity;
 import shared.MobileVoip.TabGroupActivity;
 
@@ -108,20 +107,4 @@ public class CruPhoneActivity extends MobileApplicationActivity {
             finish();
         }
     }
-
-    @Override
-    protected void saveVisibleState(Bundle bundle) {
-        // Do nothing -> no state to save
-    }
-
-    @Override
-    protected void restoreVisibleState(Bundle bundle) {
-        // Do nothing -> no state to restore
-    }
-
-    @Override
-    protected void onSetupReceivers(BroadcastSubscription Subscription) {
-        // Do nothing -> no receivers needed
-    }
-
 }

@@ -135,14 +135,4 @@ public class DialerActivity extends MobileApplicationActivity
 			CLock.getInstance().myUnlock();
 		}
 	}
-
-	@Override
-	protected void saveVisibleState(Bundle bundle)
-	{
-	}
-
-	@Override
-	protected void restoreVisibleState(Bundle bundle)
-	{
-	}
 }

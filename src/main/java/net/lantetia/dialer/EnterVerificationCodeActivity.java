@@ -118,15 +118,4 @@ public class EnterVerificationCodeActivity extends MobileApplicationActivity {
             }
         });
     }
-
-    @Override
-    protected void saveVisibleState(Bundle bundle) {
-        // Do nothing -> no state to save
-    }
-
-    @Override
-    protected void restoreVisibleState(Bundle bundle) {
-        // Do nothing -> no state to restore
-    }
-
 }

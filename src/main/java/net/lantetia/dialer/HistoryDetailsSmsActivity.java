@@ -158,15 +158,4 @@ public class HistoryDetailsSmsActivity extends MobileApplicationActivity {
             }
         });
     }
-
-    @Override
-    protected void saveVisibleState(Bundle bundle) {
-        // Do nothing -> no state to save
-    }
-
-    @Override
-    protected void restoreVisibleState(Bundle bundle) {
-        // Do nothing -> no state to restore
-    }
-
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplicationActivity;
 
 /**
@@ -61,20 +60,4 @@ public class LocalAccessActivity extends MobileApplicationActivity {
             }
         });
     }
-
-    @Override
-    protected void saveVisibleState(Bundle bundle) {
-        // Do nothing -> no state to save
-    }
-
-    @Override
-    protected void restoreVisibleState(Bundle bundle) {
-        // Do nothing -> no state to restore
-    }
-
-    @Override
-    protected void onSetupReceivers(BroadcastSubscription Subscription) {
-        // Do nothing -> no receivers needed
-    }
-
 }

@@ -47,12 +47,7 @@ public class Phone2PhoneActivity extends MobileApplicationActivity {
             }
         });
 
-        CLock.getInstance().myLock();
-        try {
-            getApp().mCommunicationControl.StartPhone2PhoneCall(aNr, bNr);
-        } finally {
-            CLock.getInstance().myUnlock();
-        }
+        getApp().mCommunicationControl.StartPhone2PhoneCall(aNr, bNr);
         mTick.run();
     }
 
@@ -76,30 +71,20 @@ public class Phone2PhoneActivity extends MobileApplicationActivity {
     }
 
     private void showLeg(int stateId, int timeId, int chargeId, IPhone2PhoneControl.SideInfo side) {
-        showLeg(stateId, timeId, chargeId, side.State.getId(), side.ConnectedSecs, side.Charge != null,
-                side.Charge == null ? 0 : side.Charge.SetupCharge, side.Charge == null ? 0 : side.Charge.Tariff, side.Charge == null ? 0 : side.Charge.Interval);
-    }
-
-    private void showLeg(int stateId, int timeId, int chargeId, int state, int connectedSecs, boolean chargeValid, long setup, long tariff, int interval) {
-        ((TextView)findViewById(stateId)).setText(IPhone2PhoneControl.SideState.parse(state).toString());
+        int connectedSecs = side.ConnectedSecs;
+        ((TextView)findViewById(stateId)).setText(side.State.toString());
         ((TextView)findViewById(timeId)).setText(String.format("%d:%02d:%02d", connectedSecs / 3600, connectedSecs / 60 % 60, connectedSecs % 60));
         String charge = "";
-        if (chargeValid) {
+        if (side.Charge != null) {
             CLock.getInstance().myLock();
             try {
                 charge = String.format(getResources().getString(R.string.Phone2PhoneActivity_Charge),
-                        getApp().mCommunicationControl.FormatSetupCharge(setup), getApp().mCommunicationControl.FormatCharge(tariff, interval));
+                        getApp().mCommunicationControl.FormatSetupCharge(side.Charge.SetupCharge), getApp().mCommunicationControl.FormatCharge(side.Charge.Tariff, side.Charge.Interval));
             } finally {
                 CLock.getInstance().myUnlock();
             }
         }
         ((TextView)findViewById(chargeId)).setText(charge);
-    }
-
-    private void showLeg(Intent intent, String side, int stateId, int timeId, int chargeId) {
-        showLeg(stateId, timeId, chargeId, intent.getIntExtra(P2P + side + "STATE", 0), intent.getIntExtra(P2P + side + "CONNECTEDSECS", 0),
-                intent.getBooleanExtra(P2P + side + "CHARGEVALID", false), intent.getLongExtra(P2P + side + "SETUP", 0),
-                intent.getLongExtra(P2P + side + "TARIF", 0), intent.getIntExtra(P2P + side + "INTERVAL", 0));
     }
 
     @Override
@@ -108,9 +93,7 @@ public class Phone2PhoneActivity extends MobileApplicationActivity {
             @Override
             public void receive(Intent intent) {
                 mHandler.removeCallbacks(mTick);
-                mHandler.postDelayed(mTick, 1000);
-                showLeg(intent, "A", R.id.Phone2PhoneTextViewAState, R.id.Phone2PhoneTextViewATime, R.id.Phone2PhoneTextViewACharge);
-                showLeg(intent, "B", R.id.Phone2PhoneTextViewBState, R.id.Phone2PhoneTextViewBTime, R.id.Phone2PhoneTextViewBCharge);
+                mTick.run();
             }
         });
         broadcastSubscription.Add(P2P + "END", new IntentReceiver() {
@@ -123,15 +106,4 @@ public class Phone2PhoneActivity extends MobileApplicationActivity {
             }
         });
     }
-
-    @Override
-    protected void saveVisibleState(Bundle bundle) {
-        // Do nothing -> no state to save
-    }
-
-    @Override
-    protected void restoreVisibleState(Bundle bundle) {
-        // Do nothing -> no state to restore
-    }
-
 }
