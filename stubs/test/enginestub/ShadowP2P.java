@@ -52,7 +52,9 @@ public class ShadowP2P
 	protected int EndSession(int iReference, String sInformation)
 	{
 		Engine.get().record("EndSession", iReference, sInformation);
-		return end(iReference, null);
+		// An incoming session is logged as remoteEnd logs it: accepted when connected, missed otherwise.
+		Engine.Call c = Engine.get().sessions.get(iReference);
+		return end(iReference, c == null || !c.incoming ? null : c.connectedAt >= 0 ? IP2P.SessionResult.Accepted : IP2P.SessionResult.Missed);
 	}
 
 	@Implementation

@@ -208,6 +208,7 @@ public class AppCommunicationControl implements CommunicationControl
 		
 	  	// Cleared so the UI stops showing a tariff once the call has ended.
 	  	m_sCurrentCharge = "";
+	  	m_sCurrentSetupCharge = "";
 	  
 	  	// End cause 2 plays the busy tone; every other cause plays the end tone.
 	  	if (iEndCause == 2)
@@ -500,6 +501,8 @@ public class AppCommunicationControl implements CommunicationControl
 	private void startP2PIncomingCall(String phoneNumber, String name)
 	{
 		Debug.Trace(this, "startP2PIncomingCall - phoneNumber=%s, name=%s",phoneNumber,name );
+	    // The ringing screen is drawn in the Call tab, so that tab is brought forward.
+	    mTabControl.TryToSwitchToDailer();
 	    startNewCallActivity(phoneNumber, name, ECallType.P2PIncoming);
 	}
 	
@@ -687,9 +690,9 @@ public class AppCommunicationControl implements CommunicationControl
     {
 		Debug.Trace(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", iSystemReference, sessionType.toString(), sOtherParty, sOtherPartyName, sInformation);
 		EventDbs.instance.Add(EventDbs.EventType.VCCB,"IP2PIncommingSession");
-		// While the phone is busy, the session is ended as busy. The reference, type and state are
-		// not touched, so a session already in progress is unaffected.
-		if (mPhoneBusy)
+		// While the phone is busy or a call is in progress, the session is ended as busy. The reference,
+		// type and state are not touched, so a call or session already in progress is unaffected.
+		if (mPhoneBusy || IsACallInProgress())
 		{
 		    EventDbs.instance.Add(EventDbs.EventType.VCCB,"EndSession because Busy");
 		    Debug.Trace(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
@@ -2063,9 +2066,9 @@ public class AppCommunicationControl implements CommunicationControl
             @Override
             public DisruptionState OnCallEnded()
             {
-                // A call-end or timer event is not expected while idle; receiving one throws
-                // instead of silently changing state.
-                throw new IllegalStateException();
+                // A disruption set during a call is still idle when that call ends: it stays idle
+                // and starts with the next call. A timer event is not expected while idle.
+                return this;
             }
 
             @Override
@@ -2344,6 +2347,7 @@ public class AppCommunicationControl implements CommunicationControl
 	        int result = CallControl.getInstance().EndCall(m_iCallSystemReference);
 		
 	        m_sCurrentCharge = "";
+	        m_sCurrentSetupCharge = "";
 		
 	        if(result == 0)
 	        {

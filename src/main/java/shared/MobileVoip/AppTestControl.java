@@ -34,6 +34,9 @@ public class AppTestControl implements TestControl
 		CLock.getInstance().myLock();
 		try
 		{
+			// A test already running is left as it is, with its reference and info.
+			if (mTestReference != null)
+				return;
 			mTestInfo.setLength(0);
 			mFailedInfo = null;
 			int[] aiReference = new int[1];

@@ -90,6 +90,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 	      	// With no adapter nothing is registered.
 	      	mBluetoothPickerReceiver = new BluetoothConnectActivityReceiver();
         	registerReceiver(mBluetoothPickerReceiver, new IntentFilter("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"));
+        	registerReceiver(mediaStateReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 	    }
 		else 
 		{
@@ -107,6 +108,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 		if(mBluetoothPickerReceiver!=null)
 		{
 			unregisterReceiver(mBluetoothPickerReceiver);
+			unregisterReceiver(mediaStateReceiver);
 			mBluetoothPickerReceiver=null;
 		}
 	}

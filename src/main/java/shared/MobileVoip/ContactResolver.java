@@ -281,6 +281,8 @@ public class ContactResolver {
 				String onlyNumericPhoneNumber = getTrimmedPhoneNumber(phoneNumber);
 
 				loadPhoneContacts(null, false, null);
+				// An empty number matches no contact (every number ends with "").
+				if (onlyNumericPhoneNumber.length() > 0)
 				for (ContactData contact : contacts) {
 					for (String sNumber : contact.getPhoneNumbers()) {
 						String trimmedNumber = getTrimmedPhoneNumber(sNumber);

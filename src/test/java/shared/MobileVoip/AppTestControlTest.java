@@ -33,8 +33,8 @@ public class AppTestControlTest
 {
 	private final List<ETestState> states = new ArrayList<ETestState>();
 
-	/** Starts the app, runs the test and waits (main looper and network threads) until it finished. */
-	private TestControl runTest() throws InterruptedException
+	/** Starts the app, starts the test (iStarts times) and waits (main looper and network threads) until it finished. */
+	private TestControl runTest(int iStarts) throws InterruptedException
 	{
 		MobileApplication app = MobileApplication.instance;
 		app.registerReceiver(new BroadcastReceiver()
@@ -46,7 +46,8 @@ public class AppTestControlTest
 			}
 		}, new IntentFilter(TestControl.BROADCASTID_TEST_CHANGED));
 		Ui.started();
-		app.mTestControl.StartTest("me@example.net");
+		for (int i = 0; i < iStarts; i++)
+			app.mTestControl.StartTest("me@example.net");
 		for (int i = 0; i < 500 && !finished(); i++)
 		{
 			Ui.idle();
@@ -67,7 +68,7 @@ public class AppTestControlTest
 		{
 			Connections.getInstance().SetTestConnectionServer(true, "127.0.0.1", true, server.getLocalPort(), true, "", false, false, false, false);
 
-			TestControl test = runTest();
+			TestControl test = runTest(1);
 
 			assertEquals(ETestState.inStep, states.get(0));
 			assertEquals(ETestState.finished_success, states.get(states.size() - 1));
@@ -78,9 +79,24 @@ public class AppTestControlTest
 	}
 
 	@Test
+	public void secondStartDuringARunLeavesTheFirstTestToFinish() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			Connections.getInstance().SetTestConnectionServer(true, "127.0.0.1", true, server.getLocalPort(), true, "", false, false, false, false);
+
+			TestControl test = runTest(2);
+
+			assertFalse(states.contains(ETestState.finished_failed));
+			assertEquals(ETestState.finished_success, states.get(states.size() - 1));
+			assertTrue(test.getTestInfo(), test.getTestInfo().contains("Connection: ok\n"));
+		}
+	}
+
+	@Test
 	public void testWithoutServerAddressFailsWithReport() throws Exception
 	{
-		TestControl test = runTest();
+		TestControl test = runTest(1);
 
 		assertEquals(ETestState.finished_failed, states.get(states.size() - 1));
 		assertFalse(states.contains(ETestState.finished_success));

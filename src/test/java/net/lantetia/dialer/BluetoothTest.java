@@ -51,6 +51,15 @@ public class BluetoothTest
 		assertTrue(call.findViewById(R.id.imagebuttonbluetooth).isEnabled());
 		assertFalse(call.findViewById(R.id.imagebuttonspeaker).isEnabled());
 
+		// the headset's audio link drops and comes back: the audio follows it
+		main.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+		Ui.idle();
+		assertFalse(audio.isBluetoothScoOn());
+		assertTrue(call.findViewById(R.id.imagebuttonspeaker).isEnabled());
+		main.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		Ui.idle();
+		assertTrue(audio.isBluetoothScoOn());
+
 		Ui.click(call, R.id.imagebuttonbluetooth);
 		Ui.idle();
 		assertFalse(audio.isBluetoothScoOn());

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import shared.MobileVoip.CommunicationControl;
 import shared.MobileVoip.MobileApplication;
 
 /** Job 12: the connection test screen (from the call screen, and TestSettingActivity) and the overview. */
@@ -78,6 +79,30 @@ public class ConnectionTestScreenTest
 		test = openTestScreen(main);
 		assertEquals("test.example.net", Ui.text(test, R.id.Input_Address));
 		assertTrue(test.findViewById(R.id.Input_Address).isEnabled());
+	}
+
+	@Test
+	public void udpDisruptionSetDuringACallLetsThatCallEnd()
+	{
+		MainTabActivity main = Ui.signedIn();
+		MobileApplication app = (MobileApplication) main.getApplication();
+		Ui.call(main, "0201234567");
+		Ui.idleFor(Engine.CONNECTED_MS);
+
+		Activity test = openTestScreen(main);
+		Ui.type(test, R.id.inputSetUdpDiruptionDelay, "300");
+		Ui.type(test, R.id.inputSetUdpDiruptionDuration, "600");
+		Ui.click(test, R.id.ButtonetUdpDiruptionSet);
+		Activity group = main.getLocalActivityManager().getActivity("Call");
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Ui.idle();
+
+		Ui.click(Ui.top(main, "Call"), R.id.imagebuttondisconnect);
+		Ui.idle();
+		assertEquals(CommunicationControl.ECallState.Idle, app.mCommunicationControl.GetCallState());
+		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
+		assertEquals(300, app.mCommunicationControl.GetTestCallUdpDisruptionSetting().GetDelay());
 	}
 
 	@Test

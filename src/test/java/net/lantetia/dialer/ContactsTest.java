@@ -27,7 +27,7 @@ public class ContactsTest
 	}
 
 	@Test
-	public void contactsAreListedSearchedAndCalledFromTheQuickActions()
+	public void contactsAreListedSearchedAndCalledFromTheQuickActions() throws InterruptedException
 	{
 		Ui.contacts("Ann Smith", "0201234567", "Bert Jones", "0612345678");
 		MainTabActivity main = Ui.signedIn();
@@ -60,6 +60,12 @@ public class ContactsTest
 		assertTrue(!quickActions.isShowing());
 		Activity call = Ui.top(main, "Contacts");
 		assertTrue(call instanceof CallActivity);
-		assertEquals("0612345678", Ui.text(call, R.id.textviewPhonenumber));
+		// the dialled number shows until the contact lookup (on its own thread) puts the name in its place
+		for (int i = 0; i < 100 && !"Bert Jones".equals(Ui.text(call, R.id.textviewPhonenumber)); i++)
+		{
+			Thread.sleep(50);
+			Ui.idle();
+		}
+		assertEquals("Bert Jones", Ui.text(call, R.id.textviewPhonenumber));
 	}
 }

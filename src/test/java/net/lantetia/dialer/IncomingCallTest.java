@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import enginestub.Engine;
@@ -15,11 +16,24 @@ import enginestub.Engine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import shared.MobileVoip.CommunicationControl;
+import shared.MobileVoip.MobileApplication;
 
 /** Job 4: an incoming session rings the call screen; answer and hang up, reject, and busy. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest
 {
+	private static boolean logged(Activity main, String number, int type)
+	{
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(main.getContentResolver()).getInsertStatements())
+			if (CallLog.Calls.CONTENT_URI.equals(insert.getUri()) && number.equals(insert.getContentValues().getAsString(CallLog.Calls.NUMBER))
+					&& type == insert.getContentValues().getAsInteger(CallLog.Calls.TYPE))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void incomingSessionRingsIsAnsweredHungUpAndNextRejected()
 	{
@@ -46,6 +60,7 @@ public class IncomingCallTest
 		assertTrue(Engine.received().contains("EndSession(" + ref + ", )"));
 		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		assertTrue(logged(main, "+31612345678", CallLog.Calls.INCOMING_TYPE));
 
 		int second = Engine.incomingSession("+31687654321", "");
 		Ui.idle();
@@ -55,6 +70,35 @@ public class IncomingCallTest
 		Ui.idle();
 		assertTrue(Engine.received().contains("RejectSession(" + second + ", )"));
 		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
+	}
+
+	@Test
+	public void ringingScreenBringsTheCallTabForward()
+	{
+		MainTabActivity main = Ui.signedIn();
+		Ui.tab(main, "Contacts");
+
+		Engine.incomingSession("+31612345678", "Bob");
+		Ui.idle();
+		assertEquals("Call", main.getTabHost().getCurrentTabTag());
+		assertTrue(Ui.shown(Ui.top(main, "Call"), R.id.imagebuttonanswer));
+	}
+
+	@Test
+	public void sessionDuringACallIsEndedAsBusyAndTheCallGoesOn()
+	{
+		MainTabActivity main = Ui.signedIn();
+		MobileApplication app = (MobileApplication) main.getApplication();
+		Ui.call(main, "0201234567");
+		Ui.idleFor(Engine.CONNECTED_MS + 1000);
+
+		int ref = Engine.incomingSession("+31612345678", "Bob");
+		Ui.idle();
+		assertTrue(Engine.received().contains("EndSession(" + ref + ", callResultBusy, Busy)"));
+		Activity call = Ui.top(main, "Call");
+		assertEquals("0201234567", Ui.text(call, R.id.textviewPhonenumber));
+		assertEquals("Connected", Ui.text(call, R.id.textviewCallingState));
+		assertEquals(CommunicationControl.ECallState.Connected, app.mCommunicationControl.GetCallState());
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class OutgoingCallTest
 		Ui.idle();
 		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
 		assertEquals(CommunicationControl.ECallState.Idle, app.mCommunicationControl.GetCallState());
+		assertEquals("", app.mCommunicationControl.getCurrentSetupCharge());
 		assertFalse(app.mMediaControl.GetAudioSettings().bMicrophoneMuted);
 		Ui.idleFor(2000);
 		boolean logged = false;
@@ -73,14 +74,21 @@ public class OutgoingCallTest
 	}
 
 	@Test
-	public void emptyNumberGivesInvalidNumberAlert()
+	public void emptyNumberGivesInvalidNumberAlert() throws InterruptedException
 	{
+		Ui.contacts("Ann Smith", "0201234567");
 		MainTabActivity main = Ui.signedIn();
 
 		Activity dialer = Ui.top(main, "Call");
 		Ui.click(dialer, R.id.DialerCall);
 		Ui.idle();
 		Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (int i = 0; i < 10; i++) // the contact lookup runs on its own thread
+		{
+			Thread.sleep(50);
+			Ui.idle();
+			assertEquals("", Ui.text(Ui.top(main, "Call"), R.id.textviewPhonenumber));
+		}
 		Ui.idleFor(Engine.RINGING_MS);
 
 		assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber), Ui.dialogMessage());

@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import enginestub.Engine;
 
+import shared.MobileVoip.ContactResolver;
 import shared.MobileVoip.MobileApplication;
 
 import org.robolectric.Robolectric;
@@ -41,8 +42,27 @@ public final class Ui
 	{
 	}
 
+	/**
+	 * The contacts that ContactResolver keeps for five minutes live in a static, which outlives a test here (one
+	 * process for all tests); a phone's new process starts without them.
+	 */
+	private static void newProcess()
+	{
+		try
+		{
+			java.lang.reflect.Field loaded = ContactResolver.class.getDeclaredField("lastLoaded");
+			loaded.setAccessible(true);
+			loaded.set(ContactResolver.instance, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	public static ActivityController<MainTabActivity> launch()
 	{
+		newProcess();
 		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle();
 		return controller;
@@ -51,6 +71,7 @@ public final class Ui
 	/** Starts the application without an activity and lets the engine answer. */
 	public static MobileApplication started()
 	{
+		newProcess();
 		MobileApplication.instance.Start();
 		idle();
 		return MobileApplication.instance;
