@@ -101,6 +101,8 @@ public final class Engine
 	final Map<String, String>			voipUsers			=	new HashMap<String, String>();
 	final Map<String, String>			codes				=	new HashMap<String, String>();
 	final Map<String, PhoneVerifyInfo>	phones				=	new LinkedHashMap<String, PhoneVerifyInfo>();
+	final Set<String>					verified			=	new HashSet<String>();
+	final Map<String, String>			sms					=	new HashMap<String, String>();
 	String								callerId;
 	Call								voip, callBack;
 	final Map<Integer, Call>			sessions			=	new HashMap<Integer, Call>();
@@ -154,6 +156,12 @@ public final class Engine
 	public static String issuedCode(String sNumber)
 	{
 		return get().codes.get(clean(sNumber));
+	}
+
+	/** The text of the SMS with the verification code last sent to this number, or null. */
+	public static String sms(String sNumber)
+	{
+		return get().sms.get(clean(sNumber));
 	}
 
 	public static void setBalance(String sUserName, double dAmount)

@@ -306,15 +306,9 @@ public class ShadowUserAccount
 	protected int SetPhoneNrInfo(int iCount, int[] aiPhoneNumberTypes, String[] asPhoneNumbers)
 	{
 		final Engine e = Engine.get();
-		List<PhoneVerifyInfo> old = new ArrayList<PhoneVerifyInfo>(e.phones.values());
 		e.phones.clear();
 		for(int i = 0; i < iCount; i++)
-		{
-			boolean bVerified = false;
-			for(PhoneVerifyInfo p : old)
-				bVerified |= p.verified && p.phoneInfo.phoneNr.equals(asPhoneNumbers[i]);
-			e.phones.put(asPhoneNumbers[i], new PhoneVerifyInfo(new PhoneInfo(PhoneNumberType.parse(aiPhoneNumberTypes[i]), asPhoneNumbers[i]), bVerified));
-		}
+			e.phones.put(asPhoneNumbers[i], new PhoneVerifyInfo(new PhoneInfo(PhoneNumberType.parse(aiPhoneNumberTypes[i]), asPhoneNumbers[i]), e.verified.contains(asPhoneNumbers[i])));
 		e.post(0, () -> Engine.cgl().UserAccountPhoneNumberListUpdated());
 		return 0;
 	}
@@ -384,7 +378,10 @@ public class ShadowUserAccount
 	{
 		return request(aiReference, sPhoneNumber, (iRef, iResult) -> {
 			if(iResult == 0)
+			{
+				Engine.get().sms.put(Engine.clean(sPhoneNumber), "Your verification code is " + Engine.issuedCode(sPhoneNumber));
 				Engine.cgl().UserAccountSmsVerificationRequestSuccess(iRef, SMS_REGEX);
+			}
 			else
 				Engine.cgl().UserAccountSmsVerificationRequestFailed(iRef, iResult);
 		});
@@ -413,7 +410,7 @@ public class ShadowUserAccount
 		Engine.get().cancelled.add(iReference);
 	}
 
-	/** The code issued for the number verifies it; any other code is refused (0x186A0). */
+	/** The code issued for the number verifies it (the app lists it with SetPhoneNrInfo); any other code is refused (0x186A0). */
 	@Implementation
 	protected int startValidateVerificationRequest(int[] aiReference, final String sPhoneNumber, final String sCode)
 	{
@@ -429,10 +426,9 @@ public class ShadowUserAccount
 				return;
 			}
 			e.codes.remove(Engine.clean(sPhoneNumber));
-			PhoneVerifyInfo p = e.phones.get(sPhoneNumber);
-			if(p == null)
-				e.phones.put(sPhoneNumber, p = new PhoneVerifyInfo(new PhoneInfo(PhoneNumberType.Mobile, sPhoneNumber), true));
-			p.verified = true;
+			e.verified.add(sPhoneNumber);
+			if(e.phones.containsKey(sPhoneNumber))
+				e.phones.get(sPhoneNumber).verified = true;
 			Engine.cgl().UserAccountVerificationValidationRequestSuccess(iRef);
 			Engine.cgl().UserAccountPhoneNumberListUpdated();
 		});

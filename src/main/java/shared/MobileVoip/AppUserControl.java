@@ -560,6 +560,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 
     public void CreateMVUser(int iWxxProduct, int iProduct, int iBrand, String sUserName, String sPassword,
             int iCountry, String sEmail, String sPrefixedPhoneNumber) {
+        onCreationEvent(ECreationEvent.create_requested);
         UserAccount.getInstance().CreateMVUser(iWxxProduct, iProduct, iBrand, sUserName, sPassword, iCountry, sEmail,
                 sPrefixedPhoneNumber);
     }

@@ -75,7 +75,7 @@ public abstract class MobileApplication extends Application
 
 		mCommunicationControl.SetDependencies(mToneControl, mUserControl, mConnectivityControl, mCallLogger, mConfigurationControl,
 				mPhoneDataControl, mTabControl, mContactEnrichment, mPermissionControl);
-		mUserControl.SetDependencies(mCommunicationControl, mTabControl, mConfigurationControl, mConnectivityControl, null,
+		mUserControl.SetDependencies(mCommunicationControl, mTabControl, mConfigurationControl, mConnectivityControl, new AppPushControl(this),
 				mContactsControl, mPhoneDataControl);
 		mConnectivityControl.SetDependencies(mCommunicationControl, mUserControl);
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,9 +21,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import enginestub.Engine;
+
+import GarleLin.UserAccount.UserAccount.PhoneInfo;
+import GarleLin.UserAccount.UserAccount.PhoneNumberType;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -193,13 +198,45 @@ public final class Ui
 		throw new AssertionError("no contact " + number);
 	}
 
-	/** Verifies one's own number by SMS through the user control's public calls. */
+	/** Verifies one's own number by SMS and lists it as Mobile, through the user control's public calls. */
 	public static void verified(MainTabActivity main, String number)
 	{
 		MobileApplication app = (MobileApplication) main.getApplication();
 		app.mUserControl.StartSmsRequest(number);
 		idle();
 		app.mUserControl.StartValidateRequest(number, Engine.issuedCode(number));
+		idle();
+		app.mUserControl.SetPhoneNumbers(new PhoneInfo[] { new PhoneInfo(PhoneNumberType.Mobile, number) });
+		idle();
+	}
+
+	/** The phone receives an SMS: an SMS_RECEIVED broadcast with a GSM SMS-DELIVER PDU of the text (7-bit). */
+	public static void sms(String from, String text)
+	{
+		String digits = from.replace("+", "");
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(digits.length());
+		pdu.write(0x91); // international number, in semi-octets
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
+		pdu.write(0); // protocol
+		pdu.write(0); // default 7-bit alphabet
+		pdu.write(new byte[] { 0x42, 0x10, 0x10, 0, 0, 0, 0 }, 0, 7); // sent 2024-01-01 00:00:00 UTC
+		byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+		for (int i = 0, bit = 0; i < text.length(); i++, bit += 7)
+		{
+			packed[bit / 8] |= text.charAt(i) << bit % 8;
+			if (bit % 8 > 1)
+				packed[bit / 8 + 1] |= text.charAt(i) >> 8 - bit % 8;
+		}
+		pdu.write(text.length());
+		pdu.write(packed, 0, packed.length);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
 		idle();
 	}
 

@@ -1,8 +1,9 @@
 // Stand-in for the market app's billing service (bound with the action
 // "com.android.vending.billing.MarketBillingService.BIND"). Billing is supported, but no purchase is
 // ever paid: each purchase request is answered RESULT_OK with a purchase page (a broadcast nobody
-// handles), then a RESPONSE_CODE broadcast with RESULT_USER_CANCELED for its request id. Only test
-// code may call setPaidForTest(true); then that broadcast carries RESULT_OK.
+// handles), then a RESPONSE_CODE broadcast with RESULT_USER_CANCELED for its request id. Nothing in the
+// app can change that: only test code in this package (PaidForTest) sets sPaid; then that broadcast
+// carries RESULT_OK.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -18,12 +19,8 @@ public class MarketBillingServiceStandIn extends Service {
     static final int RESULT_OK = 0;
     static final int RESULT_USER_CANCELED = 1;
 
-    private static volatile boolean sPaid = false;
+    static volatile boolean sPaid = false;
     private static long sNextRequestId = 1;
-
-    public static void setPaidForTest(boolean paid) {
-        sPaid = paid;
-    }
 
     private final IMarketBillingService.Stub mBinder = new IMarketBillingService.Stub() {
         @Override

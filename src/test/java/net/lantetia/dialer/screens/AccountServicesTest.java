@@ -11,14 +11,19 @@ import GarleLin.CLock;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import GarleLin.UserAccount.UserAccount;
 
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.sun.net.httpserver.HttpServer;
 
 import enginestub.Engine;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.Ui;
@@ -32,6 +37,7 @@ import org.robolectric.annotation.Config;
 import shared.MobileVoip.AppUserControl;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.UserControl;
+import shared.MobileVoip.UserControl.ECreationState;
 
 /** Job 18: account services through AppUserControl's public calls and the engine's questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,14 @@ public class AccountServicesTest
 			Ui.idle();
 			assertEquals(UserState.LoggedOn, user.GetCurrentUserState());
 			assertEquals("carol", user.GetCurrentAccountInfo().sUserName);
+
+			// the creation states, as broadcast: a wrong code goes back to asking for one
+			List<ECreationState> states = new ArrayList<ECreationState>();
+			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+				if (UserControl.BROADCASTID_CREATION_STATE.equals(intent.getAction()))
+					states.add(ECreationState.parse(intent.getIntExtra(UserControl.VALUE_CREATION_TO_STATE, -1)));
+			assertEquals(Arrays.asList(ECreationState.Creating, ECreationState.Asking_Validate_Code, ECreationState.Validating,
+					ECreationState.Asking_Validate_Code, ECreationState.Validating, ECreationState.Created), states);
 		}
 		finally
 		{
@@ -90,7 +104,7 @@ public class AccountServicesTest
 		MainTabActivity main = Ui.signedIn();
 		AppUserControl user = user(main);
 		Ui.waitForEngine("SetContactList(2)");
-		assertFalse(Engine.received().toString().contains("SetPushToken")); // no push service on this phone
+		Ui.waitForEngine("SetPushToken(" + GCMRegistrar.getRegistrationId(main) + ")");
 
 		user.GetSIPProviders();
 		Ui.idle();

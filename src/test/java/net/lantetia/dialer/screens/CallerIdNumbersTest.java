@@ -84,8 +84,38 @@ public class CallerIdNumbersTest
 		assertTrue(callerId == null || callerId.length() == 0);
 	}
 
-	/** Adds a number through the "add" row, the number screen and a verification type; returns the code screen. */
+	@Test
+	public void smsWithTheCodeVerifiesTheNumber()
+	{
+		MainTabActivity main = Ui.signedIn();
+		add(main, NR, R.id.RelLayoutVerificationTypeSelectionText);
+		Ui.sms("+3197010", Engine.sms(NR));
+		assertEquals(Ui.string(R.string.PhoneNumbersActivity_ValidationSucces), Ui.dialogMessage());
+		assertTrue(((MobileApplication) main.getApplication()).mUserControl.GetPhoneNumberInfo().phoneVerifyInfoList.get(0).verified);
+	}
+
+	@Test
+	public void newNumberKeepsItsTypeAndBecomesCallerId()
+	{
+		MainTabActivity main = Ui.signedIn();
+		Activity code = add(main, NR, PhoneNumberType.Home, R.id.RelLayoutVerificationTypeSelectionPhonecall);
+		Ui.type(code, R.id.EnterVerificationCodeEditTextCode, Engine.issuedCode(NR));
+		Ui.click(code, R.id.EnterVerificationCodeButtonOk);
+		Ui.idle();
+		assertEquals("Home", ((TextView) Ui.row(Ui.top(main, "Settings"), R.id.pnListViewPhoneList, 0).findViewById(R.id.phone_type)).getText().toString());
+		assertEquals(NR, ((MobileApplication) main.getApplication()).mUserControl.GetCallerId());
+	}
+
 	private static Activity add(MainTabActivity main, String nr, int verificationType)
+	{
+		return add(main, nr, null, verificationType);
+	}
+
+	/**
+	 * Adds a number through the "add" row, the number screen (with a type and "Use as caller id" ticked if type is
+	 * given) and a verification type; returns the code screen.
+	 */
+	private static Activity add(MainTabActivity main, String nr, PhoneNumberType type, int verificationType)
 	{
 		Activity numbers = Ui.tab(main, "Settings");
 		ListView list = (ListView) numbers.findViewById(R.id.pnListViewPhoneList);
@@ -93,6 +123,11 @@ public class CallerIdNumbersTest
 		Ui.idle();
 		Activity cru = Ui.top(main, "Settings");
 		Ui.type(cru, R.id.CruPhoneEditTextNumber, nr);
+		if (type != null)
+		{
+			((Spinner) cru.findViewById(R.id.CruPhoneSpinnerType)).setSelection(type.ordinal());
+			Ui.click(cru, R.id.CruPhoneCheckBoxUse);
+		}
 		Ui.click(cru, R.id.CruPhoneButtonSave);
 		Ui.idle();
 		Ui.click(Ui.top(main, "Settings"), verificationType);
