@@ -11,6 +11,7 @@ import GarleLin.CLock;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import GarleLin.UserAccount.UserAccount;
 
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -19,6 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 import enginestub.Engine;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.lantetia.dialer.MainTabActivity;
 import net.lantetia.dialer.Ui;
@@ -29,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import pushservice.PushServiceStandIn;
+
 import shared.MobileVoip.AppUserControl;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.UserControl;
+import shared.MobileVoip.UserControl.ECreationState;
 
 /** Job 18: account services through AppUserControl's public calls and the engine's questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,14 @@ public class AccountServicesTest
 			Ui.idle();
 			assertEquals(UserState.LoggedOn, user.GetCurrentUserState());
 			assertEquals("carol", user.GetCurrentAccountInfo().sUserName);
+
+			// the creation states, as broadcast: a wrong code goes back to asking for one
+			List<ECreationState> states = new ArrayList<ECreationState>();
+			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+				if (UserControl.BROADCASTID_CREATION_STATE.equals(intent.getAction()))
+					states.add(ECreationState.parse(intent.getIntExtra(UserControl.VALUE_CREATION_TO_STATE, -1)));
+			assertEquals(Arrays.asList(ECreationState.Creating, ECreationState.Asking_Validate_Code, ECreationState.Validating,
+					ECreationState.Asking_Validate_Code, ECreationState.Validating, ECreationState.Created), states);
 		}
 		finally
 		{
@@ -90,7 +105,7 @@ public class AccountServicesTest
 		MainTabActivity main = Ui.signedIn();
 		AppUserControl user = user(main);
 		Ui.waitForEngine("SetContactList(2)");
-		assertFalse(Engine.received().toString().contains("SetPushToken")); // no push service on this phone
+		Ui.waitForEngine("SetPushToken(" + PushServiceStandIn.registrationId(main) + ")");
 
 		user.GetSIPProviders();
 		Ui.idle();
