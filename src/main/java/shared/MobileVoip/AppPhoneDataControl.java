@@ -27,12 +27,13 @@ public class AppPhoneDataControl implements PhoneDataControl, ContactsControl.Co
 	}
 
 	/**
-	 * Keeps the search text for the contacts list and shows that list.
+	 * Keeps the search text for the contacts list, tells that list (SEARCH_QUERY) and shows it.
 	 */
 	@Override
 	public synchronized void SetSearchQuery(String query)
 	{
 		mSearchQuery = query;
+		mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.SEARCH_QUERY"));
 		mTabControl.RequestRedirection(mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CONTACTS, null));
 	}
 

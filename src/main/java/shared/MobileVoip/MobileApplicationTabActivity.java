@@ -32,9 +32,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import net.lantetia.dialer.R;
 
 public abstract class MobileApplicationTabActivity extends TabActivity
@@ -910,16 +907,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			String action = intent.getAction();
 			if (action != null && action.contentEquals(Intent.ACTION_SENDTO))
 			{
-				String sData = null;
-				try
-				{
-					sData = URLDecoder.decode(intent.getData().toString(), "UTF-8");
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					Debug.Trace(this, "checkStartCallIntent - Caught: %s", e);
-					return;
-				}
+				String sData = intent.getScheme() + ":" + intent.getData().getSchemeSpecificPart();
 				Debug.Trace(this, "sData=%s", sData);
 				if (sData != null && sData.startsWith("sms"))
 				{
@@ -983,16 +971,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 					) &&
 					scheme != null && scheme.contentEquals("tel"))
 			{
-				String sData = null;
-				try
-				{
-					sData = URLDecoder.decode(intent.getData().toString(), "UTF-8");
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					Debug.Trace(this, "checkStartCallIntent - Caught: %s", e);
-					return;
-				}
+				String sData = intent.getScheme() + ":" + intent.getData().getSchemeSpecificPart();
 				Debug.Trace(this, "sData=%s", sData);
 
 				if (sData != null && sData.startsWith("tel:"))

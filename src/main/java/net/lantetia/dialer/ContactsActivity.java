@@ -85,7 +85,11 @@ public class ContactsActivity extends MobileApplicationActivity
 	protected void onResume()
 	{
 		super.onResume();
+		showSearchQuery();
+	}
 
+	private void showSearchQuery()
+	{
 		String query = getApp().mPhoneDataControl.GetSearchQuery();
 		mSettingSearch = true;
 		mSearch.setText(query);
@@ -138,6 +142,18 @@ public class ContactsActivity extends MobileApplicationActivity
 			public void receive(Intent intent)
 			{
 				mAdapter.notifyDataSetChanged();
+			}
+		});
+		broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.SEARCH_QUERY", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		{
+			@Override
+			public void receive(Intent intent)
+			{
+				// a query from elsewhere (the search key) while this list shows; the field already holds a typed one
+				if (!mSearch.getText().toString().equals(getApp().mPhoneDataControl.GetSearchQuery()))
+				{
+					showSearchQuery();
+				}
 			}
 		});
 	}

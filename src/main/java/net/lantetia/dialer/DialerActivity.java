@@ -121,6 +121,8 @@ public class DialerActivity extends MobileApplicationActivity
 		CLock.getInstance().myLock();
 		try
 		{
+			// the tab's root shows the app name, not a title another screen left
+			tabControl.SetTitleBarTitle(null);
 			if (getApp().mPermissionControl.isAllowed(Permission.blocked_till_signed_in))
 			{
 				tabControl.SetTitleBar(ETitleBarIcon.LogOut, BarElementState.Disabled, null, "", null);

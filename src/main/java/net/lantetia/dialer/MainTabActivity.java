@@ -35,6 +35,8 @@ public class MainTabActivity extends MobileApplicationTabActivity
 	private EditText mLoginPort;
 	private Button mLoginButton;
 	private TextView mNotificationBar;
+	/** The login fields' text as last filled from the stored account: other text is the user's typing. */
+	private String mLoginFilled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -62,6 +64,7 @@ public class MainTabActivity extends MobileApplicationTabActivity
 		});
 
 		buildTabs();
+		mLoginFilled = loginText();
 		UIStateChanged();
 	}
 
@@ -178,8 +181,8 @@ public class MainTabActivity extends MobileApplicationTabActivity
 
 			if (bLoginScreen)
 			{
-				// the fields are refilled only when allowed, so they keep what the user is typing
-				if (uiState.allowedToRedraw())
+				// the fields follow the stored account until the user types in them (then only when allowed)
+				if (uiState.allowedToRedraw() | loginText().equals(mLoginFilled))
 				{
 					mLoginUsername.setText(uiState.getUsername());
 					mLoginPassword.setText(uiState.getPassword());
@@ -187,6 +190,7 @@ public class MainTabActivity extends MobileApplicationTabActivity
 					mLoginSipServer.setText(uiState.getSipServer());
 					mLoginProxy.setText(uiState.getProxy());
 					mLoginPort.setText(Integer.toString(uiState.getPort()));
+					mLoginFilled = loginText();
 				}
 				mLoginButton.setEnabled(uiState.isLoginButtonEnabled());
 			}
@@ -205,6 +209,12 @@ public class MainTabActivity extends MobileApplicationTabActivity
 				.setPositiveButton(getResources().getString(R.string.Global_ButtonTextOk), null)
 				.show();
 		}
+	}
+
+	private String loginText()
+	{
+		return mLoginUsername.getText() + "\n" + mLoginPassword.getText() + "\n" + mLoginProvider.getText() + "\n"
+				+ mLoginSipServer.getText() + "\n" + mLoginProxy.getText() + "\n" + mLoginPort.getText();
 	}
 
 	private void login()

@@ -73,6 +73,25 @@ public class OutgoingCallTest
 	}
 
 	@Test
+	public void callTabShowsTheAppNameAfterTheSettingsTabAndAfterACall()
+	{
+		MainTabActivity main = Ui.signedIn();
+		String appName = main.getString(R.string.hello);
+
+		Ui.tab(main, "Settings");
+		Ui.tab(main, "Call");
+		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
+
+		Ui.call(main, "0201234567");
+		Ui.idle();
+		assertEquals("0201234567", Ui.text(main, R.id.TitleBarTitleText));
+		Ui.click(Ui.top(main, "Call"), R.id.imagebuttondisconnect);
+		Ui.idle();
+		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
+		assertTrue(Ui.text(main, R.id.TitleBarExtraText).contains("10"));
+	}
+
+	@Test
 	public void emptyNumberGivesInvalidNumberAlert()
 	{
 		MainTabActivity main = Ui.signedIn();
