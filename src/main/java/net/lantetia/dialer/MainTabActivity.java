@@ -193,6 +193,8 @@ public class MainTabActivity extends MobileApplicationTabActivity
 					mLoginFilled = loginText();
 				}
 				mLoginButton.setEnabled(uiState.isLoginButtonEnabled());
+				// the login form shows the app name, not the title a tab's screen set behind it
+				mApplication.mTabControl.SetTitleBarTitle(null);
 			}
 			blockingNotification = uiState.getBlockingNotification();
 		}

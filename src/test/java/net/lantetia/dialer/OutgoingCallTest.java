@@ -73,7 +73,7 @@ public class OutgoingCallTest
 	}
 
 	@Test
-	public void callTabShowsTheAppNameAfterTheSettingsTabAndAfterACall()
+	public void callTabAndLoginFormShowTheAppNameAfterTheSettingsTabAndAfterACall()
 	{
 		MainTabActivity main = Ui.signedIn();
 		String appName = main.getString(R.string.hello);
@@ -89,6 +89,11 @@ public class OutgoingCallTest
 		Ui.idle();
 		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
 		assertTrue(Ui.text(main, R.id.TitleBarExtraText).contains("10"));
+
+		Ui.tab(main, "Settings");
+		((MobileApplication) main.getApplication()).mUserControl.SignOut(); // signed out while another tab shows
+		Ui.idle();
+		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
 	}
 
 	@Test
