@@ -74,6 +74,30 @@ public class OutgoingCallTest
 	}
 
 	@Test
+	public void callTabAndLoginFormShowTheAppNameAfterTheSettingsTabAndAfterACall()
+	{
+		MainTabActivity main = Ui.signedIn();
+		String appName = main.getString(R.string.hello);
+
+		Ui.tab(main, "Settings");
+		Ui.tab(main, "Call");
+		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
+
+		Ui.call(main, "0201234567");
+		Ui.idle();
+		assertEquals("0201234567", Ui.text(main, R.id.TitleBarTitleText));
+		Ui.click(Ui.top(main, "Call"), R.id.imagebuttondisconnect);
+		Ui.idle();
+		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
+		assertTrue(Ui.text(main, R.id.TitleBarExtraText).contains("10"));
+
+		Ui.tab(main, "Settings");
+		((MobileApplication) main.getApplication()).mUserControl.SignOut(); // signed out while another tab shows
+		Ui.idle();
+		assertEquals(appName, Ui.text(main, R.id.TitleBarTitleText));
+	}
+
+	@Test
 	public void emptyNumberGivesInvalidNumberAlert() throws InterruptedException
 	{
 		Ui.contacts("Ann Smith", "0201234567");
