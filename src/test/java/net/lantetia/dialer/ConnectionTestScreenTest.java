@@ -37,13 +37,29 @@ public class ConnectionTestScreenTest
 		return Ui.top(main, "Call");
 	}
 
+	/** Signs in and calls; the call is connected. */
+	private static MainTabActivity inACall()
+	{
+		MainTabActivity main = Ui.signedIn();
+		Ui.call(main, "0201234567");
+		Ui.idleFor(Engine.CONNECTED_MS);
+		return main;
+	}
+
+	/** The back key in the Call tab's group closes the screen on top. */
+	private static void back(MainTabActivity main)
+	{
+		Activity group = main.getLocalActivityManager().getActivity("Call");
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Ui.idle();
+	}
+
 	@Test
 	public void testScreenSavesServerSettingsSetsUdpDisruptionAndOpensOverview()
 	{
-		MainTabActivity main = Ui.signedIn();
+		MainTabActivity main = inACall();
 		MobileApplication app = (MobileApplication) main.getApplication();
-		Ui.call(main, "0201234567");
-		Ui.idleFor(Engine.CONNECTED_MS);
 
 		Activity test = openTestScreen(main);
 		assertTrue(test instanceof TestConnectionActivity);
@@ -67,10 +83,7 @@ public class ConnectionTestScreenTest
 		Activity overview = Robolectric.buildActivity(Overview.class, started).setup().get();
 		assertTrue(Ui.text(overview, R.id.OverviewText).contains("WIFI\n  SSID: HomeNet"));
 
-		Activity group = main.getLocalActivityManager().getActivity("Call");
-		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Ui.idle();
+		back(main);
 		assertTrue(Ui.top(main, "Call") instanceof CallActivity);
 		Connections.TestConnectionServer server = Connections.getInstance().GetTestConnectionServer();
 		assertTrue(server.use_custom_settings);
@@ -84,19 +97,14 @@ public class ConnectionTestScreenTest
 	@Test
 	public void udpDisruptionSetDuringACallLetsThatCallEnd()
 	{
-		MainTabActivity main = Ui.signedIn();
+		MainTabActivity main = inACall();
 		MobileApplication app = (MobileApplication) main.getApplication();
-		Ui.call(main, "0201234567");
-		Ui.idleFor(Engine.CONNECTED_MS);
 
 		Activity test = openTestScreen(main);
 		Ui.type(test, R.id.inputSetUdpDiruptionDelay, "300");
 		Ui.type(test, R.id.inputSetUdpDiruptionDuration, "600");
 		Ui.click(test, R.id.ButtonetUdpDiruptionSet);
-		Activity group = main.getLocalActivityManager().getActivity("Call");
-		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Ui.idle();
+		back(main);
 
 		Ui.click(Ui.top(main, "Call"), R.id.imagebuttondisconnect);
 		Ui.idle();
