@@ -48,11 +48,7 @@ public class AppTestControlTest
 		Ui.started();
 		for (int i = 0; i < iStarts; i++)
 			app.mTestControl.StartTest("me@example.net");
-		for (int i = 0; i < 500 && !finished(); i++)
-		{
-			Ui.idle();
-			Thread.sleep(10);
-		}
+		Ui.waitUntil(this::finished);
 		return app.mTestControl;
 	}
 

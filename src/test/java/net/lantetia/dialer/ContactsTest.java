@@ -61,11 +61,7 @@ public class ContactsTest
 		Activity call = Ui.top(main, "Contacts");
 		assertTrue(call instanceof CallActivity);
 		// the dialled number shows until the contact lookup (on its own thread) puts the name in its place
-		for (int i = 0; i < 100 && !"Bert Jones".equals(Ui.text(call, R.id.textviewPhonenumber)); i++)
-		{
-			Thread.sleep(50);
-			Ui.idle();
-		}
+		Ui.waitUntil(() -> "Bert Jones".equals(Ui.text(call, R.id.textviewPhonenumber)));
 		assertEquals("Bert Jones", Ui.text(call, R.id.textviewPhonenumber));
 	}
 }

@@ -16,7 +16,6 @@ import enginestub.Engine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import shared.MobileVoip.CommunicationControl;
 import shared.MobileVoip.MobileApplication;
@@ -25,15 +24,6 @@ import shared.MobileVoip.MobileApplication;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest
 {
-	private static boolean logged(Activity main, String number, int type)
-	{
-		for (ShadowContentResolver.InsertStatement insert : shadowOf(main.getContentResolver()).getInsertStatements())
-			if (CallLog.Calls.CONTENT_URI.equals(insert.getUri()) && number.equals(insert.getContentValues().getAsString(CallLog.Calls.NUMBER))
-					&& type == insert.getContentValues().getAsInteger(CallLog.Calls.TYPE))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void incomingSessionRingsIsAnsweredHungUpAndNextRejected()
 	{
@@ -60,7 +50,7 @@ public class IncomingCallTest
 		assertTrue(Engine.received().contains("EndSession(" + ref + ", )"));
 		assertTrue(Ui.top(main, "Call") instanceof DialerActivity);
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-		assertTrue(logged(main, "+31612345678", CallLog.Calls.INCOMING_TYPE));
+		assertTrue(Ui.logged(main, "+31612345678", CallLog.Calls.INCOMING_TYPE));
 
 		int second = Engine.incomingSession("+31687654321", "");
 		Ui.idle();

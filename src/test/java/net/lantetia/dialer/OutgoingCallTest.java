@@ -3,7 +3,6 @@ package net.lantetia.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.CommunicationControl;
@@ -67,10 +65,7 @@ public class OutgoingCallTest
 		assertEquals("", app.mCommunicationControl.getCurrentSetupCharge());
 		assertFalse(app.mMediaControl.GetAudioSettings().bMicrophoneMuted);
 		Ui.idleFor(2000);
-		boolean logged = false;
-		for (ShadowContentResolver.InsertStatement insert : shadowOf(main.getContentResolver()).getInsertStatements())
-			logged |= CallLog.Calls.CONTENT_URI.equals(insert.getUri()) && "0201234567".equals(insert.getContentValues().getAsString(CallLog.Calls.NUMBER));
-		assertTrue(logged);
+		assertTrue(Ui.logged(main, "0201234567", CallLog.Calls.OUTGOING_TYPE));
 	}
 
 	@Test

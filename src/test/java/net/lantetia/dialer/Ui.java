@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import enginestub.Engine;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * What the tests do as a user: start the launcher (or the application), sign in, let the main looper (and the
@@ -124,21 +127,26 @@ public final class Ui
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the engine received a request starting with this text (other threads answer). */
-	public static void waitForEngine(String request) throws InterruptedException
+	/** Runs the main looper (other threads answer meanwhile) until done holds, for 5 s at the most. */
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 100; i++)
 		{
 			idle();
-			for (String r : Engine.received())
-				if (r.startsWith(request))
-				{
-					idle();
-					return;
-				}
+			if (done.getAsBoolean())
+				return;
 			Thread.sleep(50);
 		}
-		throw new AssertionError("the engine got no " + request + ": " + Engine.received());
+	}
+
+	/** Runs the main looper until the engine received a request starting with this text (other threads answer). */
+	public static void waitForEngine(String request) throws InterruptedException
+	{
+		BooleanSupplier got = () -> Engine.received().stream().anyMatch(r -> r.startsWith(request));
+		waitUntil(got);
+		if (!got.getAsBoolean())
+			throw new AssertionError("the engine got no " + request + ": " + Engine.received());
+		idle();
 	}
 
 	/** Shows a tab ("Call", "Contacts", "Settings") and returns the screen on top of it. */
@@ -259,6 +267,16 @@ public final class Ui
 		sms.putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendBroadcast(sms);
 		idle();
+	}
+
+	/** Whether the call log got an entry of this type for this number. */
+	public static boolean logged(Activity activity, String number, int type)
+	{
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(activity.getContentResolver()).getInsertStatements())
+			if (CallLog.Calls.CONTENT_URI.equals(insert.getUri()) && number.equals(insert.getContentValues().getAsString(CallLog.Calls.NUMBER))
+					&& type == insert.getContentValues().getAsInteger(CallLog.Calls.TYPE))
+				return true;
+		return false;
 	}
 
 	public static AlertDialog dialog()
