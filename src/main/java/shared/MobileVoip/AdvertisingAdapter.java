@@ -35,12 +35,12 @@ import shared.MobileVoip.UserControl.Banner;
 public class AdvertisingAdapter extends BaseAdapter {
 
     /**
-     * These static fields are shared by every instance, so only one AdView, one banner WebView and
-     * one hidden view ever exist.
+     * Each adapter keeps its own AdView, banner WebView and hidden view, made with its own
+     * activity, so a recreated activity does not reuse the old one's views.
      */
-    private static AdViewCache adViewCache = null;
-    private static WebViewCache webViewCache = null;
-    private static View hiddenView;
+    private AdViewCache adViewCache = null;
+    private WebViewCache webViewCache = null;
+    private View hiddenView;
 
     private static class WebViewCache {
         private String lastBaseUrl;

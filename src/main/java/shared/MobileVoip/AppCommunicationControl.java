@@ -678,7 +678,7 @@ public class AppCommunicationControl implements CommunicationControl
 	}
 
 	protected void stopAnyCalls() {
-	    if (getCurrentCallState() != ECallState.Idle)
+	    if (getCurrentCallState() != ECallState.Idle && getCurrentCallState() != ECallState.Ended)
             StopCall();
 
         if (getP2PState() != EP2PState.idle)
@@ -1986,6 +1986,7 @@ public class AppCommunicationControl implements CommunicationControl
             synchronized( timer)
             {
                 disruptionState = disruptionState.Cancel();
+                timer.cancel();
             }
         }
 

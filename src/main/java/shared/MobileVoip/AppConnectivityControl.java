@@ -130,6 +130,9 @@ public class AppConnectivityControl implements ConnectivityControl {
         if(mWifiReceiver != null) {
             mContext.unregisterReceiver(mWifiReceiver);
         }
+        if(mMobileDataStrengthListener != null) {
+            ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mMobileDataStrengthListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         // CLock is held while every open connection is cancelled and the map is cleared, so
         // callbacks arriving afterwards find no entry.
@@ -639,6 +642,9 @@ public class AppConnectivityControl implements ConnectivityControl {
                 if(wifiInfo != null)
                 {
                     currentSSID = wifiInfo.getSSID();
+                    // Newer platforms quote the connected SSID; scan results are unquoted.
+                    if(currentSSID != null && currentSSID.length() > 1 && currentSSID.startsWith("\"") && currentSSID.endsWith("\""))
+                        currentSSID = currentSSID.substring(1, currentSSID.length() - 1);
                 }
 
                 for (ScanResult result : scanResultList)

@@ -176,7 +176,7 @@ public class AppToneControl implements ToneControl {
 	@Override
 	public void StopBusyTone() {
 		if( InitToneGenerator() )
-			mToneGenerator.stopTone();
+			stopTone();
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class AppToneControl implements ToneControl {
 	@Override
 	public void StopEndTone() {
 		if( InitToneGenerator() )
-			mToneGenerator.stopTone();
+			stopTone();
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class AppToneControl implements ToneControl {
 	@Override
 	public void StopErrorTone() {
 		if( InitToneGenerator() )
-			mToneGenerator.stopTone();
+			stopTone();
 	}
 
 	private void startTone(int nToneId, int nLength) {
@@ -239,6 +239,8 @@ public class AppToneControl implements ToneControl {
 		synchronized(mToneSync) {
 			if( InitToneGenerator() )
 				mToneGenerator.stopTone();
+			if( mCurrentTone != null)
+				mCurrentTone.active = false; // its pending timeout then leaves a later tone alone
 			mCurrentTone = null;
 		}
 		

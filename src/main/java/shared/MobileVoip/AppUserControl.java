@@ -2633,7 +2633,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 
         @Override
         public boolean isVisible() {
-            return type == Type.None;
+            return type != Type.None;
         }
 
         @Override

@@ -213,9 +213,9 @@ public class ContactResolver {
 	
 	public void Stop() {
 		synchronized(mRunningThreads) {
-			for (Thread thread : mRunningThreads.values()) {
+			for (AsyncResolveRequest request : mRunningThreads.keySet()) {
 				try {
-					thread.stop();
+					request.Cancel();
 				} catch (Throwable e) {
 					Log.e("MobileVoip", "", e);
 				}

@@ -92,7 +92,7 @@ public class Debug {
 	}
 
 	public static final void FlushAll() {
-		if (DEBUG && TO_SDCARD) Instance().PrepareFile(true);
+		if (DEBUG && TO_SDCARD) synchronized (Instance()) { Instance().PrepareFile(true); }
 	}
     
     public static final void startCPUMonitoring(int iSnapShotTimeInSeconds)
@@ -115,6 +115,7 @@ public class Debug {
         if (DEBUG && ONLY_CPU)
         {
             Debug.Instance().mCpuMonitoringTimer.cancel();
+            Debug.Instance().mCpuMonitoringTimer = new Timer(); // a cancelled timer takes no new tasks
             Date stopTime = new Date();
             // Splits the elapsed seconds into hours, minutes and seconds, e.g. 3725 s becomes 1h
             // 2m 5s.
@@ -130,6 +131,7 @@ public class Debug {
                 average += value;
             }
             // startTime is read here, so startCPUMonitoring must have run first.
+            if (Debug.Instance().mCpuMonitoringValues.isEmpty()) return; // no two samples yet
             average /= Debug.Instance().mCpuMonitoringValues.size();
             Debug.Trace(average, "Abs start time = %s", Debug.Instance().startTime);
             Debug.Trace(average, "Abs stop time = %s", stopTime);

@@ -112,7 +112,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
                     if (c != null && c.moveToNext()) {
                         String number = c.getString(c.getColumnIndex("DATA3"));
                         String account = c.getString(c.getColumnIndex("DATA2"));
-                        if (number != "-1" || account != "-1" || account == getResources().getString(R.string.app_name)) {
+                        if (number != null && !number.equals("-1") && getResources().getString(R.string.app_name).equals(account)) {
                             Debug.Trace(this, "CallIntent with number%s", number);
                             startIntendedAnyTypeCall(number);
                         }
@@ -1011,8 +1011,8 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 			break;
 		case NoInternet:
-			mApplication.mUserControl.IsUserPermittedTo(UserControl.EPermission.CallVoip);
-			startPostponedAnyTypeCall(sPhoneNumber);
+			if (mApplication.mUserControl.IsUserPermittedTo(UserControl.EPermission.CallVoip))
+				startPostponedAnyTypeCall(sPhoneNumber);
 			break;
 		default:
 			startPostponedAnyTypeCall(sPhoneNumber);

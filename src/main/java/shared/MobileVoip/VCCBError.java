@@ -179,8 +179,8 @@ public enum VCCBError {
      */
     public static String getUserString(VCCBError eError, Context context)
     {
-        // The context is kept in a static field and used for the lookups in this call; each call
-        // overwrites it with the context it was given.
+        // The context is kept in a static field for the lookups in this call and released
+        // before it returns, so no screen stays referenced.
         mContext = context;
 
         String userString;
@@ -252,6 +252,7 @@ public enum VCCBError {
                 break;
         }
 
+        mContext = null;
         return userString;
     }
 
@@ -590,6 +591,9 @@ public enum VCCBError {
                 break;
             case 7001:
                 errorId = chatMessageToYourself;
+                break;
+            case 7002:
+                errorId = chatStorageError;
                 break;
 
             // Every id without a case lands here: 1 itself, negative values, and gaps between

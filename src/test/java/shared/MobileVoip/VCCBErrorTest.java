@@ -30,6 +30,7 @@ public class VCCBErrorTest {
                 expected = weak;
             }
             assertEquals(e.name(), expected, VCCBError.getUserString(e, context));
+            assertEquals(e, VCCBError.parse(e.getId()));
         }
         assertNotEquals(res.getString(R.string.VCCBError_default), res.getString(R.string.VCCBError_sessionUserOffline));
         assertEquals(VCCBError.sessionUserOffline, VCCBError.parse(5007));

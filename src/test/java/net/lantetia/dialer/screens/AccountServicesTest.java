@@ -164,5 +164,6 @@ public class AccountServicesTest
 		}
 		Ui.idle();
 		assertEquals(UserControl.Banner.Type.WebClient, user.getCurrentBanner().getType());
+		assertTrue(user.getCurrentBanner().isVisible());
 	}
 }
