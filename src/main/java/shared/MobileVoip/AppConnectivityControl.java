@@ -107,7 +107,7 @@ public class AppConnectivityControl implements ConnectivityControl {
         mContext.registerReceiver(mConnectionReceiver, aFilter);
 
         // The scan receiver and the signal strength listener are created only when
-        // Debug.IsDebugging() is true. Stop unregisters the scan receiver only if it was created.
+        // Debug.IsDebugging() is true. Stop unregisters each only if it was created.
         if(Debug.IsDebugging()) {
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             wifiManager.startScan();

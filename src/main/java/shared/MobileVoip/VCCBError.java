@@ -175,13 +175,13 @@ public enum VCCBError {
     /**
      * Only the codes listed below have their own message; every other code, eNoError included,
      * gets the generic default text. A null eError throws NullPointerException when the switch
-     * reads it, and a null context fails on getResources().
+     * reads it, and a null context fails on getApplicationContext().
      */
     public static String getUserString(VCCBError eError, Context context)
     {
-        // The context is kept in a static field for the lookups in this call and released
-        // before it returns, so no screen stays referenced.
-        mContext = context;
+        // The application context is kept in a static field and used for the lookups in this
+        // call, so no screen stays referenced after it.
+        mContext = context.getApplicationContext();
 
         String userString;
 
@@ -252,7 +252,6 @@ public enum VCCBError {
                 break;
         }
 
-        mContext = null;
         return userString;
     }
 
