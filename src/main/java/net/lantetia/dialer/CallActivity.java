@@ -100,8 +100,9 @@ public class CallActivity extends BlueToothControlActivity {
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-    // Back ends the call. Returning false leaves the key event unconsumed.
-    if (keyCode == KeyEvent.KEYCODE_BACK) {
+    // Back ends the call here only outside a tab group; in one, the group's onKeyUp hands back to
+    // onBackKeyPressed. Returning false leaves the key event unconsumed.
+    if (keyCode == KeyEvent.KEYCODE_BACK && getParent() == null) {
       EndCall();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import enginestub.Engine;
@@ -66,6 +67,25 @@ public class OutgoingCallTest
 		assertFalse(app.mMediaControl.GetAudioSettings().bMicrophoneMuted);
 		Ui.idleFor(2000);
 		assertTrue(Ui.logged(main, "0201234567", CallLog.Calls.OUTGOING_TYPE));
+	}
+
+	@Test
+	public void backInTheCallKeypadShowsTheCallAgainAndKeepsIt()
+	{
+		MainTabActivity main = Ui.signedIn();
+		MobileApplication app = (MobileApplication) main.getApplication();
+		Ui.call(main, "0201234567");
+		Ui.idleFor(Engine.CONNECTED_MS);
+
+		Activity call = Ui.top(main, "Call");
+		Ui.click(call, R.id.imagebuttondialer);
+		assertTrue(call.findViewById(R.id.imagebutton5).requestFocus()); // the key goes from the window to the focused screen
+		main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Ui.idle();
+
+		assertEquals(CommunicationControl.ECallState.Connected, app.mCommunicationControl.GetCallState());
+		assertTrue(Ui.shown(call, R.id.linearlayoutcall));
 	}
 
 	@Test
