@@ -353,13 +353,14 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 		try {
 			if (phoneNumber==mCallerId)
 				mCallerId = null;
-			// The removal is in memory and then persisted. The list is not redrawn here.
+			// The removal is in memory and then persisted. The list is then rebuilt from the
+			// saved numbers.
 			mPhoneNumbers.remove(position);
 			savePhoneNumbers();
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
-	
+		updateInformation();
 	}
 	
 	@Override

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import enginestub.Engine;
 
+import java.lang.reflect.Field;
+
+import GarleLin.UserAccount.UserAccount.PhoneInfo;
 import GarleLin.UserAccount.UserAccount.PhoneNumberInfo;
 import GarleLin.UserAccount.UserAccount.PhoneNumberType;
 
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import shared.MobileVoip.MobileApplication;
+import shared.MobileVoip.TabControl;
 
 /** Job 10: caller-id numbers: add and verify by SMS (right code) and by call (wrong code), choose, edit, remove. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,23 @@ public class CallerIdNumbersTest
 		Ui.idle();
 		assertEquals("Home", ((TextView) Ui.row(Ui.top(main, "Settings"), R.id.pnListViewPhoneList, 0).findViewById(R.id.phone_type)).getText().toString());
 		assertEquals(NR, ((MobileApplication) main.getApplication()).mUserControl.GetCallerId());
+	}
+
+	@Test
+	public void removeIconInEditModeRedrawsTheList() throws ReflectiveOperationException
+	{
+		MainTabActivity main = Ui.signedIn();
+		MobileApplication app = (MobileApplication) main.getApplication();
+		app.mUserControl.SetPhoneNumbers(new PhoneInfo[] { new PhoneInfo(PhoneNumberType.Mobile, NR), new PhoneInfo(PhoneNumberType.Home, NR2) });
+		Activity numbers = Ui.tab(main, "Settings");
+		Field wrench = PhoneNumbersActivity.class.getDeclaredField("mWrenchHandler"); // the title bar's wrench, shown in one build only
+		wrench.setAccessible(true);
+		((TabControl.TitleBarHandler) wrench.get(numbers)).onClicked();
+
+		Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.callerid_row_imageview_remove).performClick();
+		// redrawn at once, not only when the engine's list update comes in
+		assertEquals(NR2, ((TextView) Ui.row(numbers, R.id.pnListViewPhoneList, 0).findViewById(R.id.phone_number)).getText().toString());
+		assertEquals(1, app.mUserControl.GetPhoneNumberInfo().phoneVerifyInfoList.size());
 	}
 
 	private static Activity add(MainTabActivity main, String nr, int verificationType)
