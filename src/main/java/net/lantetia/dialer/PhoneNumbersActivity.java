@@ -406,7 +406,6 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 							
 							
 							PhoneVerifyInfo info = mPhoneNumbers.get(data.getIntExtra("pos", 0));
-							info.phoneInfo.phoneNrType = PhoneNumberType.parse(data.getIntExtra("type", 0));
 							nr = data.getStringExtra("nr");
 							// If another entry already holds the new number, the edit ends here
 							// without saving, so no duplicate numbers are stored.
@@ -415,6 +414,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 									return;
 								}
 							}
+							info.phoneInfo.phoneNrType = PhoneNumberType.parse(data.getIntExtra("type", 0));
 							// Changing the number clears its verified flag, while changing only
 							// the type keeps it. The number is compared ignoring case here.
 							if (info.phoneInfo.phoneNr.compareToIgnoreCase(nr)!=0) {
