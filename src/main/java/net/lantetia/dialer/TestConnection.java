@@ -161,7 +161,13 @@ public class TestConnection {
                     // Integer.decode accepts hex and octal forms. "5000" gives 5000 ms, but "010"
                     // gives 8 ms and "0x10" gives 16 ms. Empty or non-numeric text throws; the
                     // catch below returns without a timer and leaves the flag unchanged.
-                    mTimer = new CountDownTimer(Integer.decode(inputSetTime.getText().toString()).intValue(), 1) {
+                    int iDelay = Integer.decode(inputSetTime.getText().toString()).intValue();
+                    // A countdown still running is cancelled, so its finish can't clear the flag
+                    // early or cancel the new one.
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
+                    mTimer = new CountDownTimer(iDelay, 1) {
                         public void onTick(long millisUntilFinished) {
                         }
                         // When the delay runs out, the disconnect flag set at start is cleared
