@@ -353,13 +353,14 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 		try {
 			if (phoneNumber==mCallerId)
 				mCallerId = null;
-			// The removal is in memory and then persisted. The list is not redrawn here.
+			// The removal is in memory and then persisted. The list is then rebuilt from the
+			// saved numbers.
 			mPhoneNumbers.remove(position);
 			savePhoneNumbers();
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
-	
+		updateInformation();
 	}
 	
 	@Override
@@ -405,7 +406,6 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 							
 							
 							PhoneVerifyInfo info = mPhoneNumbers.get(data.getIntExtra("pos", 0));
-							info.phoneInfo.phoneNrType = PhoneNumberType.parse(data.getIntExtra("type", 0));
 							nr = data.getStringExtra("nr");
 							// If another entry already holds the new number, the edit ends here
 							// without saving, so no duplicate numbers are stored.
@@ -414,6 +414,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 									return;
 								}
 							}
+							info.phoneInfo.phoneNrType = PhoneNumberType.parse(data.getIntExtra("type", 0));
 							// Changing the number clears its verified flag, while changing only
 							// the type keeps it. The number is compared ignoring case here.
 							if (info.phoneInfo.phoneNr.compareToIgnoreCase(nr)!=0) {
