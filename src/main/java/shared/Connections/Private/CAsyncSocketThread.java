@@ -99,8 +99,8 @@ abstract class CAsyncSocketThread<T, C>
 	}
 
 	/**
-	 * Called with CLock held. The interface is cleared, so the listen thread's trailing data call
-	 * after end of stream goes nowhere.
+	 * Called with CLock held. The interface is cleared, so nothing is reported after the close or
+	 * error.
 	 */
 	void Report(String sError)
 	{

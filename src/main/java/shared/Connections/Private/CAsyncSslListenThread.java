@@ -80,6 +80,7 @@ public class CAsyncSslListenThread implements Runnable
 				}
 				
 				m_bKeepRunning = false;
+				break;
 			}
 			CLock.getInstance().myLock();
 			try {

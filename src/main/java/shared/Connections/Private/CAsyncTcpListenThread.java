@@ -72,6 +72,7 @@ public class CAsyncTcpListenThread implements Runnable
 					CLock.getInstance().myUnlock();
 				}
 				m_bKeepRunning = false;
+				break;
 			}
 			CLock.getInstance().myLock();
 			try {
