@@ -53,6 +53,10 @@ public class CWebRequestTest {
             exchange.getResponseHeaders().add("Location", base + "/final");
             answer(exchange, 302, "moved");
         });
+        server.createContext("/relative", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/final");
+            answer(exchange, 301, "moved");
+        });
         server.createContext("/final", exchange -> answer(exchange, 200, "hello"));
         server.createContext("/missing", exchange -> answer(exchange, 404, "nope"));
         server.start();
@@ -73,6 +77,9 @@ public class CWebRequestTest {
         assertEquals("1 200 hello http://127.0.0.1", next());
         CWebRequest.Instance().Get(2, base + "/missing", recorder);
         assertEquals("2 404 nope http://127.0.0.1", next());
+        // A relative location is taken against the address that answered.
+        CWebRequest.Instance().Get(7, base + "/relative", recorder);
+        assertEquals("7 200 hello http://127.0.0.1", next());
     }
 
     @Test

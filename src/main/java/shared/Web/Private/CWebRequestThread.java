@@ -69,32 +69,37 @@ public class CWebRequestThread implements Runnable
 		boolean bRedirect;
 		AndroidHttpClient client;
 		int iStatusCode = 0;
+		int iRedirects = 0;
 
 		client = AndroidHttpClient.newInstance("Android");
 		try
 		{
 			URI uri = new URI(m_sUrl);
 			ByteArrayOutputStream bout;
-			// follow redirects until a non-redirect response arrives
+			// follow redirects, at most 20, until a non-redirect response arrives
 			do
 			{
 				Debug.Trace(this, "Get: %s", uri.toASCIIString());
 				HttpResponse res = client.execute(new HttpGet(uri));
 
-				InputStream data = res.getEntity().getContent();
+				// a response without a body (204, 304) has no entity
+				InputStream data = res.getEntity() != null ? res.getEntity().getContent() : null;
 				bout = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				int len;
-				while ((len = data.read(buf)) > 0)
+				while (data != null && (len = data.read(buf)) > 0)
 					bout.write(buf, 0, len);
-				data.close();
+				if (data != null)
+					data.close();
 
 				bRedirect = false;
 				iStatusCode = res.getStatusLine().getStatusCode();
 				if (iStatusCode == HttpStatus.SC_MOVED_TEMPORARILY || iStatusCode == HttpStatus.SC_MOVED_PERMANENTLY || iStatusCode == HttpStatus.SC_SEE_OTHER)
 				{
+					if (++iRedirects > 20)
+						throw new ClientProtocolException("too many redirects");
 					bRedirect = true;
-					uri = new URI(res.getHeaders("Location")[0].getValue());
+					uri = uri.resolve(new URI(res.getHeaders("Location")[0].getValue()));
 				}
 			}
 			while (bRedirect);
