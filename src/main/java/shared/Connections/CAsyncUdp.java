@@ -45,8 +45,10 @@ public class CAsyncUdp implements IAsyncUdpClosed
 	{
 		Debug.Trace(this, "Close - iClientReference=%d", iClientReference);
 		CAsyncUdpThread cAsyncUdpThread = m_cAsyncUdpThreadMap.get(iClientReference);
-		cAsyncUdpThread.Close();
-		m_cAsyncUdpThreadMap.remove(Integer.valueOf(iClientReference));
+		if (cAsyncUdpThread != null) {
+			cAsyncUdpThread.Close();
+			m_cAsyncUdpThreadMap.remove(Integer.valueOf(iClientReference));
+		}
 	}
 	
 	/**

@@ -32,6 +32,8 @@ public class CAsyncUdpTest {
             CAsyncUdp.Instance().Close(1);
             assertEquals("closed 1", r.next());
             assertFalse(CAsyncUdp.Instance().m_cAsyncUdpThreadMap.containsKey(1));
+            // A Close after the close was reported finds no entry and does nothing.
+            CAsyncUdp.Instance().Close(1);
         }
     }
 }
