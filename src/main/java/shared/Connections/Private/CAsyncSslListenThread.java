@@ -15,7 +15,7 @@ import shared.MobileVoip.Debug;
  */
 public class CAsyncSslListenThread implements Runnable
 {
-	boolean										m_bKeepRunning;
+	volatile boolean							m_bKeepRunning;
 	DataInputStream								m_cDataInputStream;
 	IAsyncSslThread								m_itfAsyncSsl;
 	SSLSocket									m_cSocket;
@@ -24,14 +24,13 @@ public class CAsyncSslListenThread implements Runnable
 	CAsyncSslListenThread(IAsyncSslThread itfAsyncSsl, SSLSocket cSocket)
 	{
 		m_itfAsyncSsl = itfAsyncSsl;
+		m_bKeepRunning = true;
 		m_cSocket = cSocket;
 		m_abBuffer = new byte[4096];
 	}
 	
 	public void run()
 	{
-		m_bKeepRunning = true;
-
 		// Any IOException, including one thrown when the socket is closed during a read, ends the
 		// thread. It is reported as a close unless Cancel has cleared the interface.
 		try {

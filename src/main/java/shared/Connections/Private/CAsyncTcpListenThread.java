@@ -14,7 +14,7 @@ import shared.MobileVoip.Debug;
  */
 public class CAsyncTcpListenThread implements Runnable
 {
-	boolean										m_bKeepRunning;
+	volatile boolean							m_bKeepRunning;
 	DataInputStream								m_cDataInputStream;
 	IAsyncTcpThread								m_itfAsyncTcp;
 	Socket										m_cSocket;
@@ -23,14 +23,13 @@ public class CAsyncTcpListenThread implements Runnable
 	CAsyncTcpListenThread(IAsyncTcpThread itfAsyncTcp, Socket cSocket)
 	{
 		m_itfAsyncTcp = itfAsyncTcp;
+		m_bKeepRunning = true;
 		m_cSocket = cSocket;
 		m_abBuffer = new byte[4096];
 	}
 	
 	public void run()
 	{
-		m_bKeepRunning = true;
-
 		// Any IOException, including one thrown when the socket is closed during a read, ends the
 		// thread. It is reported as a close unless Cancel has cleared the interface.
 		try {

@@ -15,7 +15,7 @@ import shared.MobileVoip.Debug;
 public class CAsyncUdpListenThread implements Runnable
 {
 
-	boolean										m_bKeepRunning;
+	volatile boolean							m_bKeepRunning;
 	IAsyncUdpThread								m_itfAsyncUdp;
 	DatagramSocket								m_cDatagramSocket;
 	byte []										m_abBuffer;
@@ -24,6 +24,7 @@ public class CAsyncUdpListenThread implements Runnable
 	CAsyncUdpListenThread(IAsyncUdpThread itfAsyncUdp, DatagramSocket cSocket)
 	{
 		m_itfAsyncUdp = itfAsyncUdp;
+		m_bKeepRunning = true;
 		m_cDatagramSocket = cSocket;
 		m_abBuffer = new byte[4096]; 
 		m_cDatagramPacket = new DatagramPacket(m_abBuffer, m_abBuffer.length);
@@ -31,8 +32,6 @@ public class CAsyncUdpListenThread implements Runnable
 	
 	public void run()
 	{
-		m_bKeepRunning = true;
-
 		try {
 			Listen();
 		} catch (IOException e) {
