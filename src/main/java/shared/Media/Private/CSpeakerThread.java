@@ -114,6 +114,7 @@ public class CSpeakerThread implements Runnable
 	    if (cAudioTrack.getState() != AudioTrack.STATE_INITIALIZED)
 	    {
 	    	// some phones do not allow voicecall, try music then
+	    	cAudioTrack.release();
 	    	cAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 	 			  							 iSampleFreq,
 	 			  							 AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -124,6 +125,7 @@ public class CSpeakerThread implements Runnable
 			 {
 			 	System.out.println("Could not initialize player hardware");
         		android.util.Log.wtf("MobileVoip", "Could not initialize player hardware");
+			 	cAudioTrack.release();
 		    	return true;
 			 }
 	    }
@@ -136,6 +138,7 @@ public class CSpeakerThread implements Runnable
 		} catch (IllegalStateException e) {
 			System.out.println("Could not initialize player hardware");
     		android.util.Log.wtf("MobileVoip", "Could not initialize player hardware");
+	    	cAudioTrack.release();
 	    	return true;
 		}
 	    
@@ -163,7 +166,12 @@ public class CSpeakerThread implements Runnable
 			// m_bKeepRunning is checked again inside the lock because Stop or Cancel may run while
 			// this thread waits for it.
 			if(m_bKeepRunning) // outside lock cancel might be called
+			{
 				Media.getInstance().GetSamplesForPlayer(iCodecSampleCount, asSamples);
+				if(cAudioTrack.write(asSamples, 0, iCodecSampleCount) != iCodecSampleCount)
+					break;
+				i64SamplesWritten += iCodecSampleCount;
+			}
 		}
         CLock.getInstance().myUnlock();
 
