@@ -301,8 +301,7 @@ public class CGarleLin
 	 */
 	boolean MediaEnableEchoCanceler()
 	{
-		boolean enabled = PhoneSpecific.Instance().EnableEchoCanceler();
-		return enabled;
+		return PhoneSpecific.Instance().EnableEchoCanceler();
 	}
 	
 	/**
