@@ -969,7 +969,7 @@ public class CallActivity extends BlueToothControlActivity {
     // From API 11 the finish is posted with zero delay, so it runs after the current message has
     // been handled, and FinishRunnable releases the wake lock first. Below API 11 the activity
     // finishes at once and the wake lock is released in onPause.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       mFinishHandler.postDelayed(FinishRunnable, 0);
     } else {
       finish();
