@@ -383,11 +383,11 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 					
 					// The error text is looked up by name: the prefix plus the result code's enum
 					// name.
-					int rete = getResources().getIdentifier("PhoneNumbersActivity_Errorcode_"+toStringVal, "string", getPackageName());
+					int errorMessageId = getResources().getIdentifier("PhoneNumbersActivity_Errorcode_"+toStringVal, "string", getPackageName());
 					
 					getApp().mUserControl.ShowAlertDialog(
 							getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage),
-							getResources().getString(rete),
+							getResources().getString(errorMessageId),
 							new UserControl.Alert.Button(this.getResources().getString(R.string.Global_ButtonTextOk), null),
                             null);
 				}
