@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -602,7 +603,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 				} else {
 					// Recycled views may come from a sentinel row, so background, text size and
 					// number visibility are reset here.
-					rlRow.setBackgroundColor(0);
+					rlRow.setBackgroundColor(Color.TRANSPARENT);
 					tvType.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 					tvNumber.setVisibility(View.VISIBLE);
 					tvType.setText(phoneVerifyInfo.phoneInfo.phoneNrType.toString());
