@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -383,11 +384,11 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 					
 					// The error text is looked up by name: the prefix plus the result code's enum
 					// name.
-					int rete = getResources().getIdentifier("PhoneNumbersActivity_Errorcode_"+toStringVal, "string", getPackageName());
+					int errorMessageId = getResources().getIdentifier("PhoneNumbersActivity_Errorcode_"+toStringVal, "string", getPackageName());
 					
 					getApp().mUserControl.ShowAlertDialog(
 							getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage),
-							getResources().getString(rete),
+							getResources().getString(errorMessageId),
 							new UserControl.Alert.Button(this.getResources().getString(R.string.Global_ButtonTextOk), null),
                             null);
 				}
@@ -602,7 +603,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 				} else {
 					// Recycled views may come from a sentinel row, so background, text size and
 					// number visibility are reset here.
-					rlRow.setBackgroundColor(0);
+					rlRow.setBackgroundColor(Color.TRANSPARENT);
 					tvType.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 					tvNumber.setVisibility(View.VISIBLE);
 					tvType.setText(phoneVerifyInfo.phoneInfo.phoneNrType.toString());
