@@ -125,13 +125,13 @@ public class PhoneSpecific {
 		AudioManager cAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		cAudioManager.setSpeakerphoneOn(false);
 
-		// Saves the voice-call volume (stream 0) so resetAudioManager can restore it. Then it sets
+		// Saves the voice-call volume so resetAudioManager can restore it. Then it sets
 		// the volume to three quarters of max, using integer math (max 5 gives 3). It toggles
 		// in-call mode for 200 ms, which blocks the calling thread.
 		if (isGalaxyS()) {
 			Debug.Trace(context, "setAudioManagerForCalls() Samsung mode");
-			m_iLastStreamCallVolume = cAudioManager.getStreamVolume(0);
-			cAudioManager.setStreamVolume(0, cAudioManager.getStreamMaxVolume(0)*3/4, 0);
+			m_iLastStreamCallVolume = cAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+			cAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, cAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)*3/4, 0);
 			cAudioManager.setMode(AudioManager.MODE_IN_CALL);
 			sleep(200);
 			cAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -155,13 +155,13 @@ public class PhoneSpecific {
 			// Restores the volume saved during calibration, where -1 means nothing was saved. The
 			// saved value is kept, so every later reset applies it again.
 			if (m_iLastStreamCallVolume != -1) {
-				cAudioManager.setStreamVolume(0, m_iLastStreamCallVolume, 0);
+				cAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, m_iLastStreamCallVolume, 0);
 			}
 		}
 		
 		cAudioManager.setSpeakerphoneOn(false);
 
-		Debug.Trace(context, "resetAudioManager() New AudioMode{AudioManager.MODE_NORMAL} ModeNormalVolume{%d}", cAudioManager.getStreamVolume(0));
+		Debug.Trace(context, "resetAudioManager() New AudioMode{AudioManager.MODE_NORMAL} ModeNormalVolume{%d}", cAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
 	}
 

@@ -254,7 +254,7 @@ public class CSpeakerThread implements Runnable
 				{
 					// too much buffered, wait another frame period
 					time_now = System.currentTimeMillis();
-					next_tx_delay = (20 - (time_now - last_tx_time));
+					next_tx_delay = (frame_period - (time_now - last_tx_time));
 					last_tx_time = time_now;
 
 					if (next_tx_delay > 0) {
