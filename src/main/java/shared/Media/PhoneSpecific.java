@@ -249,9 +249,7 @@ public class PhoneSpecific {
 	private boolean isHtc()
 	{
 		String manufacturer = Build.MANUFACTURER;
-		boolean isHtc = manufacturer.toLowerCase().contains("htc");
-
-		return isHtc;
+		return manufacturer.toLowerCase().contains("htc");
 	}
 
 	/**

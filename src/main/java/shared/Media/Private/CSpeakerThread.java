@@ -210,10 +210,6 @@ public class CSpeakerThread implements Runnable
 			int iPlayPos = cAudioTrack.getPlaybackHeadPosition();
 			if(iPlayPos != iPrevPlay)
 			{
-				if(iPrevPlay > 0)
-				{
-					int iDiff = (iPlayPos - iPrevPlay) / iCodecSampleCount + 1;
-				}
 				// For mono, head-position frames equal samples, so lBufSize is the number of
 				// samples still queued.
 				i64SamplesPlayed += (iPlayPos - iPrevPlay);  
