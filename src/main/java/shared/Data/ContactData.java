@@ -62,7 +62,7 @@ public class ContactData
 		return m_cLargePicture;
 	}
 
-	public void setPhoneNumber(String sNumber, String sPhoneTypeName)
+	public void addPhoneNumber(String sNumber, String sPhoneTypeName)
 	{
 		m_asPhoneNumbers.add(sNumber);
 	}

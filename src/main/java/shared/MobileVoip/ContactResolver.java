@@ -171,7 +171,7 @@ public class ContactResolver {
 							// duplicates next to each other. sPrevNumber is reset for each new
 							// contact.
 							if(sPrevNumber == null || sPrevNumber.compareTo(sNumber) != 0) {
-								cCD.setPhoneNumber(sNumber, sPhoneTypeName);
+								cCD.addPhoneNumber(sNumber, sPhoneTypeName);
 								sPrevNumber = sNumber;
 							}
 						}	
