@@ -210,10 +210,6 @@ public class CSpeakerThread implements Runnable
 			int iPlayPos = cAudioTrack.getPlaybackHeadPosition();
 			if(iPlayPos != iPrevPlay)
 			{
-				if(iPrevPlay > 0)
-				{
-					int iDiff = (iPlayPos - iPrevPlay) / iCodecSampleCount + 1;
-				}
 				// For mono, head-position frames equal samples, so lBufSize is the number of
 				// samples still queued.
 				i64SamplesPlayed += (iPlayPos - iPrevPlay);  
@@ -254,7 +250,7 @@ public class CSpeakerThread implements Runnable
 				{
 					// too much buffered, wait another frame period
 					time_now = System.currentTimeMillis();
-					next_tx_delay = (20 - (time_now - last_tx_time));
+					next_tx_delay = (frame_period - (time_now - last_tx_time));
 					last_tx_time = time_now;
 
 					if (next_tx_delay > 0) {
