@@ -173,14 +173,14 @@ public class AdvertisingAdapter extends BaseAdapter {
             // The AdView is created once; later changes only reload it with a new request.
             if(adViewCache == null) {
 
-                AdView newAddView = new AdView(activity, AdSize.BANNER, MobileApplication.instance.mUserControl.getAdMobPublisherId());
+                AdView newAdView = new AdView(activity, AdSize.BANNER, MobileApplication.instance.mUserControl.getAdMobPublisherId());
 
                 // The children and the view itself are made non-focusable so the banner row does
                 // not take focus in the list.
-                for (int i = 0; i < newAddView.getChildCount(); i++) {
-                    newAddView.getChildAt(i).setFocusable(false);
+                for (int i = 0; i < newAdView.getChildCount(); i++) {
+                    newAdView.getChildAt(i).setFocusable(false);
                 }
-                newAddView.setFocusable(false);
+                newAdView.setFocusable(false);
 
                 // Calculate the height of the Admob banner.
                 // It uses "dp" sizes (density independent pixel), i.e. it is the same on all resolutions.
@@ -191,9 +191,9 @@ public class AdvertisingAdapter extends BaseAdapter {
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT,
                         height);
-                newAddView.setLayoutParams(params);
+                newAdView.setLayoutParams(params);
 
-                adView =  newAddView;
+                adView =  newAdView;
             }
             else {
                 adView = adViewCache.getCachedAdView();
@@ -301,16 +301,16 @@ public class AdvertisingAdapter extends BaseAdapter {
                 returnView = webViewCache.getCachedWebView();
             }
 
-            WebView des_view = (WebView) returnView.findViewById(R.id.Banner_webview);
-            des_view.loadDataWithBaseURL(banner.getWebClientData().getBaseUrl(),
+            WebView webView = (WebView) returnView.findViewById(R.id.Banner_webview);
+            webView.loadDataWithBaseURL(banner.getWebClientData().getBaseUrl(),
                     banner.getWebClientData().getWebContent(),
                     "text/html", null, null);
 
-            WebSettings ws = des_view.getSettings();
+            WebSettings ws = webView.getSettings();
             ws.setJavaScriptCanOpenWindowsAutomatically(true);
             ws.setJavaScriptEnabled(true);
 
-            des_view.setWebViewClient(new PopUpViewClient(activity, banner.getWebClientData().getBaseUrl(), banner.getWebClientData().getWebContent()));
+            webView.setWebViewClient(new PopUpViewClient(activity, banner.getWebClientData().getBaseUrl(), banner.getWebClientData().getWebContent()));
             webViewCache = new WebViewCache(returnView, banner.getWebClientData());
         }
 

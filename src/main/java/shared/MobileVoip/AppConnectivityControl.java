@@ -268,12 +268,12 @@ public class AppConnectivityControl implements ConnectivityControl {
         return true;
     }
 
-    public void SetDisconnectTimerBoolean(boolean Boolean) {
+    public void SetDisconnectTimerBoolean(boolean disconnect) {
 
         // Only a true value closes anything. The TCP or SSL entry under ref is closed and dropped,
         // while UDP entries stay open because ref only follows TCP and SSL starts. If that entry
         // is already gone, nothing is closed. A false value only clears the flag for later starts.
-        if(Boolean) {
+        if(disconnect) {
             //close the most recently started tcp/ssl connection
             EConnectionType eCT = m_cConnectionTypeMap.get(ref);
             if(eCT!=null) {
@@ -295,7 +295,7 @@ public class AppConnectivityControl implements ConnectivityControl {
 
         // The flag is stored after the close, so only connections started from now on are
         // redirected.
-        mDisconnectTimer = Boolean;
+        mDisconnectTimer = disconnect;
     }
 
     public boolean IConnectionsStartTcpConnection(int iSystemReference, String sTargetAddress, int iPortNr) {

@@ -106,11 +106,11 @@ public class AppToneControl implements ToneControl {
 		// Play the correct way for RINGING on this phone
     	PhoneSpecific.Instance().setAudioManagerForRinging(mContext);
     	
-        AudioManager  mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int nRingerMode = mAudioManager.getRingerMode();
+        AudioManager  audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        int nRingerMode = audioManager.getRingerMode();
     	// Because && binds tighter than ||, vibrate ringer mode always vibrates. Normal mode
     	// vibrates only when the ringer vibrate setting is on, and silent mode never does.
-    	if (nRingerMode == AudioManager.RINGER_MODE_VIBRATE || nRingerMode == AudioManager.RINGER_MODE_NORMAL && mAudioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER)==AudioManager.VIBRATE_SETTING_ON) 
+    	if (nRingerMode == AudioManager.RINGER_MODE_VIBRATE || nRingerMode == AudioManager.RINGER_MODE_NORMAL && audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER)==AudioManager.VIBRATE_SETTING_ON) 
     	{
     		mVibrator = (Vibrator)(mContext.getSystemService(Context.VIBRATOR_SERVICE));
     		if( mVibrator != null )

@@ -34,11 +34,11 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
             {
         		// The default -1 matches neither state, so an intent without the extra changes
         		// nothing.
-        		int cname = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-        		if( cname == AudioManager.SCO_AUDIO_STATE_CONNECTED )
+        		int scoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+        		if( scoAudioState == AudioManager.SCO_AUDIO_STATE_CONNECTED )
                     routeAudioBlueTooth();
         		else
-        			if( cname == AudioManager.SCO_AUDIO_STATE_DISCONNECTED )
+        			if( scoAudioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED )
         				routeAudioPhone(); 	
             }
         }

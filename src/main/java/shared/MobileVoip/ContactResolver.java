@@ -69,7 +69,7 @@ public class ContactResolver {
 				String sTypeInFilterClause = "";
 				String sFavoriteClause = "";
 				String sSelect = "";
-				String sGroupByPhone = "";
+				String sContactIdClause = "";
 				
 				if(sTypeInFilter != null && sTypeInFilter.compareTo("") != 0)
 				{
@@ -89,20 +89,20 @@ public class ContactResolver {
 		
 				if(contactIdRestriction != null)
 				{
-					sGroupByPhone = " and " + cMCQInstance.getId() + " in (";
+					sContactIdClause = " and " + cMCQInstance.getId() + " in (";
 					boolean bFirst = true;
 					for(String s : contactIdRestriction)
 					{
 						if(bFirst == false)
 						{
-							sGroupByPhone += ", ";
+							sContactIdClause += ", ";
 						}
-						sGroupByPhone += s;
+						sContactIdClause += s;
 						bFirst = false;
 					}
-					sGroupByPhone += ")";
+					sContactIdClause += ")";
 					
-					sSelect += sGroupByPhone;
+					sSelect += sContactIdClause;
 				}
 				
 				String[] projection = new String[] {

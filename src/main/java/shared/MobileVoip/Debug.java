@@ -149,14 +149,14 @@ public class Debug {
 
     private void TraceCPULoadInfo()
     {
-        CPULoadInfo mCurrentCPULoadInfo = Instance().getCPULoadInfo();
-        if(mCurrentCPULoadInfo != null && Instance().mPreviousCPULoadInfo != null)
+        CPULoadInfo currentCPULoadInfo = Instance().getCPULoadInfo();
+        if(currentCPULoadInfo != null && Instance().mPreviousCPULoadInfo != null)
         {
             // Usage is the busy share of the time elapsed between two samples. Busy going from 300
             // to 360 and idle from 700 to 740 gives 60 / 100 = 60%. The first sample only primes
             // the previous values.
-            long numerator = mCurrentCPULoadInfo.cpu - Instance().mPreviousCPULoadInfo.cpu;
-            long denominator = (mCurrentCPULoadInfo.cpu + mCurrentCPULoadInfo.idle) - (Instance().mPreviousCPULoadInfo.cpu + Instance().mPreviousCPULoadInfo.idle);
+            long numerator = currentCPULoadInfo.cpu - Instance().mPreviousCPULoadInfo.cpu;
+            long denominator = (currentCPULoadInfo.cpu + currentCPULoadInfo.idle) - (Instance().mPreviousCPULoadInfo.cpu + Instance().mPreviousCPULoadInfo.idle);
             // A zero delta, from two reads within the same kernel tick, is skipped rather than
             // divided by.
             if (denominator > 0)
@@ -166,7 +166,7 @@ public class Debug {
                 Trace(this, "CPUUsage = {%.1f%%}", cpuUsage);
             }
         }
-        Instance().mPreviousCPULoadInfo = mCurrentCPULoadInfo;
+        Instance().mPreviousCPULoadInfo = currentCPULoadInfo;
     }
     
     class CPULoadInfo

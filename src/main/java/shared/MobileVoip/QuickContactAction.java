@@ -104,7 +104,7 @@ public class QuickContactAction
 		boolean bVoipCallIsTheOneAndOnlyOptionInThisQuickbarSoDontShowQuickbarButStartVoipCallImmediately = true;
 		
 		// instantiate quick action object
-		final QuickAction mQuickAction = new QuickAction( mQuickActionAttachView );
+		final QuickAction quickAction = new QuickAction( mQuickActionAttachView );
 
 		// create action list
 		ActionItem voipCallAction = new ActionItem();
@@ -119,10 +119,10 @@ public class QuickContactAction
 				// Each handler dismisses the bar after starting its action, through the captured
 				// final reference.
 				mMobileApplicationActivity.getApp().mCommunicationControl.StartCall( mSelectedBPhoneNumber, mMobileApplicationActivity );
-				mQuickAction.dismiss();
+				quickAction.dismiss();
 			}
 		} );
-		mQuickAction.addActionItem( voipCallAction );
+		quickAction.addActionItem( voipCallAction );
 
 		// create action list
 		if ( mMobileApplicationActivity.getApp().mPermissionControl.isAllowed( PermissionControl.Permission.call_back ) )
@@ -142,10 +142,10 @@ public class QuickContactAction
 					// VoIP call gets this activity itself.
 					mMobileApplicationActivity.getApp().mCommunicationControl.StartPhone2PhoneCall( mMobileApplicationActivity.getParent(),
 							mSelectedBPhoneNumber );
-					mQuickAction.dismiss();
+					quickAction.dismiss();
 				}
 			} );
-			mQuickAction.addActionItem( callBackAction );
+			quickAction.addActionItem( callBackAction );
 		}
 
 		// create action list
@@ -162,10 +162,10 @@ public class QuickContactAction
 				public void onClick( View v )
 				{
 					mMobileApplicationActivity.getApp().mCommunicationControl.StartLocalAccessCall( mMobileApplicationActivity.getParent(), mSelectedBPhoneNumber );
-					mQuickAction.dismiss();
+					quickAction.dismiss();
 				}
 			} );
-			mQuickAction.addActionItem( localAccessAction );
+			quickAction.addActionItem( localAccessAction );
 		}
 		
 		// create action list
@@ -191,11 +191,11 @@ public class QuickContactAction
 						i.putExtra( "name", mFullName);
 						i.putExtra( "number", mSelectedBPhoneNumber );
 						((TabGroupActivity)mMobileApplicationActivity.getParent()).startChildActivity( "HistoryDetailsSmsActivity", i );
-						mQuickAction.dismiss();
+						quickAction.dismiss();
 					}
 				}
 			} );
-			mQuickAction.addActionItem( sendSMSAction );
+			quickAction.addActionItem( sendSMSAction );
 		}
 		
 		
@@ -207,7 +207,7 @@ public class QuickContactAction
 		}
 		else
 		{
-			mQuickAction.show();
+			quickAction.show();
 		}
 	}
 
