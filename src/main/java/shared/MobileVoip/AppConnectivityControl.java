@@ -139,8 +139,8 @@ public class AppConnectivityControl implements ConnectivityControl {
         CLock.getInstance().myLock();
         Iterator<Integer> it = m_cConnectionTypeMap.keySet().iterator();
         while(it.hasNext()) {
-            int iClientReference = (int)it.next();
-            EConnectionType eConnectionType = (EConnectionType)m_cConnectionTypeMap.get(iClientReference);
+            int iClientReference = it.next();
+            EConnectionType eConnectionType = m_cConnectionTypeMap.get(iClientReference);
             switch(eConnectionType) {
                 case eTcp:{
                     CAsyncTcp.Instance().Cancel(iClientReference);
@@ -586,7 +586,7 @@ public class AppConnectivityControl implements ConnectivityControl {
                 else {
                     bConnectivity = true;
 
-                    NetworkInfo aNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo aNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if(aNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         // Only a change into Wifi blocks calls and asks for a reconnect. The type
                         // is set afterwards, so later Wifi broadcasts while already on Wifi take

@@ -180,7 +180,7 @@ public class TabGroupActivity extends ActivityGroup
 	        		resultReceiver = this;
 	        	}
 	        	Debug.Trace(this, "handleActivityResult - mResultMethod.invokechild  ActivityResult.CallBackActivity=%s ActivityResult.Id=%s", String.valueOf(pop.CallBackActivity),pop.Id);
-	        	mResultMethod.invoke(resultReceiver, new Integer(pop.RequestCode), childResultCode, childResultData);
+	        	mResultMethod.invoke(resultReceiver, pop.RequestCode, childResultCode, childResultData);
 	        }
     	}
     	catch(Throwable t)
