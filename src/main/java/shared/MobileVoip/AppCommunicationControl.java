@@ -600,8 +600,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 	    mRequestCallPhoneNumber = phoneNumber;
 	    
-        Intent iIntent = new Intent("net.lantetia.dialer.BroadcastId.CALL_REQUESTED");
-        mContext.sendBroadcast(iIntent);		
+        mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadcastId.CALL_REQUESTED"));		
 	}
 	
 	/**
@@ -2600,8 +2599,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 	    requestSMS = sms;
 	    
-        Intent iIntent = new Intent("net.lantetia.dialer.BroadcastId.SMS_REQUESTED");
-        mContext.sendBroadcast(iIntent);
+        mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadcastId.SMS_REQUESTED"));
 	    
 	}
 	

@@ -769,8 +769,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     }
 
     private void broadcastPhoneVerificationUpdate() {
-        Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.PHONE_VERIFICATION_UPDATE");
-        mContext.sendBroadcast(iIntent);
+        mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.PHONE_VERIFICATION_UPDATE"));
     }
 
     @Override
@@ -1784,8 +1783,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         }
 
         private void broadcaseSubmitFeedbackUpdate() {
-            Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.SUBMIT_FEEDBACK_UPDATE");
-            mContext.sendBroadcast(iIntent);
+            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.SUBMIT_FEEDBACK_UPDATE"));
         }
 
         @Override
@@ -2045,8 +2043,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
                     mState.toString(), state.toString());
 
             mState = state;
-            Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.UI_STATE");
-            mContext.sendBroadcast(iIntent);
+            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.UI_STATE"));
         }
 
         /**
@@ -2534,8 +2531,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
             }
 
             // Send a broadcast when the UIState is changed so the UI gets updated with the new information.
-            Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.UI_STATE");
-            mContext.sendBroadcast(iIntent);
+            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.UI_STATE"));
         }
 
         /**
@@ -2676,8 +2672,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         }
 
         private void sendNotification() {
-            Intent iIntent = new Intent("net.lantetia.dialer.BANNER_CONTROL_UPDATE");
-            mContext.sendBroadcast(iIntent);
+            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BANNER_CONTROL_UPDATE"));
         }
     }
 

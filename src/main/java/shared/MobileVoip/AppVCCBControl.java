@@ -85,8 +85,7 @@ public class AppVCCBControl implements VCCBControl{
             // busy while Init runs.
             setVCCBState(EVCCBState.Starting);
             /* Initialize Java VCCB interface */
-            CGarleLin cJavaVCCBItf = CGarleLin.getInstance();
-            cJavaVCCBItf.Init(cCallControlItf, cConnectionsItf, cUserAlertItf, cConfigurationStorageItf, cMediaItf, cUserAccountItf, cP2PItf, cChatItf, cStorageItf, cChargeItf, cPhone2PhoneControlItf, cSmsItf, cLocalAccessItf, cTestItf);
+            CGarleLin.getInstance().Init(cCallControlItf, cConnectionsItf, cUserAlertItf, cConfigurationStorageItf, cMediaItf, cUserAccountItf, cP2PItf, cChatItf, cStorageItf, cChargeItf, cPhone2PhoneControlItf, cSmsItf, cLocalAccessItf, cTestItf);
             setVCCBState(EVCCBState.Started);
 
             mJVCCBItfStarted = true;
@@ -105,8 +104,7 @@ public class AppVCCBControl implements VCCBControl{
         if( mJVCCBItfStarted )
         {
         	setVCCBState(EVCCBState.Stopping);
-            CGarleLin cJavaVCCBItf = CGarleLin.getInstance();
-            cJavaVCCBItf.Exit();
+            CGarleLin.getInstance().Exit();
             setVCCBState(EVCCBState.Stopped);
 
             mJVCCBItfStarted = false;

@@ -274,8 +274,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 
 	void broadCastButtonState()
 	{
-		Intent iIntent = new Intent(BROADCASTID_BLUETOOTH_BUTTON_STATE_CHANGED);
-		sendBroadcast(iIntent);
+		sendBroadcast(new Intent(BROADCASTID_BLUETOOTH_BUTTON_STATE_CHANGED));
 	}
 
     public class BluetoothConnectActivityReceiver extends BroadcastReceiver 

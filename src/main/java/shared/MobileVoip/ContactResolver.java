@@ -376,9 +376,7 @@ public class ContactResolver {
 				}
 			}
 			
-			String sNumber = strBuff.toString();
-			
-			return sNumber;
+			return strBuff.toString();
 		}
 	}
 }

@@ -327,10 +327,8 @@ public class TabGroupActivity extends ActivityGroup
     @Override
     public boolean onKeyMultiple (int keyCode, int repeatCount, KeyEvent event) 
     {
-    	boolean ret;
     	Debug.Trace(this, "onKeyMultiple - keyCode=%d", keyCode);
-    	ret = super.onKeyMultiple(keyCode, repeatCount, event);
-        return ret;
+        return super.onKeyMultiple(keyCode, repeatCount, event);
     }
 
     @Override
