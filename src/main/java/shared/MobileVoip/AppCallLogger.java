@@ -3,6 +3,7 @@ package shared.MobileVoip;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.util.Log;
 
 import java.util.Date;
@@ -28,7 +29,7 @@ public class AppCallLogger implements CallLogger
         values.put(CallLog.Calls.TYPE, type);
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.CACHED_NAME, name);
-        values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0); // custom type: the label is shown
+        values.put(CallLog.Calls.CACHED_NUMBER_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM); // custom type: the label is shown
         values.put(CallLog.Calls.CACHED_NUMBER_LABEL, label);
         values.put(CallLog.Calls.DURATION, duration == null ? 0L : duration.longValue() / 1000);
         try {

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -763,7 +764,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 		// An accepted session is logged with type 2 at accept time. Answered, missed and rejected
 		// outcomes come later through IP2PCallStatistics.
-		mCallLogger.InsertCallLogCall(new Date(), 2, mCallLogLabel, sOtherParty, null, null,null); 
+		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, sOtherParty, null, null,null); 
 	}
 	
 	@Override
@@ -1131,13 +1132,13 @@ public class AppCommunicationControl implements CommunicationControl
     		switch (eCallResult)
     		{
     		case callResultAnswered:
-	    		mCallLogger.InsertCallLogCall(new Date(), 1, /*answered*/ mCallLogLabel, sOtherParty, sOtherPartyName, null,null);     			
+	    		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, /*answered*/ mCallLogLabel, sOtherParty, sOtherPartyName, null,null);     			
     			break;
     		case callResultMissed:
- 	    		mCallLogger.InsertCallLogCall(new Date(), 3, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName, null, null); 
+ 	    		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName, null, null); 
 	    		break;
 	    	case callResultRejected:
-	    		mCallLogger.InsertCallLogCall(new Date(), 3, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName, null,null); 
+	    		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName, null,null); 
 	                break;
     		}
         }
@@ -1155,13 +1156,13 @@ public class AppCommunicationControl implements CommunicationControl
             {
             case Accepted:
             case AcceptedOtherDevice:
-                mCallLogger.InsertCallLogCall(new Date(), 1, /*answered*/ mCallLogLabel,sOtherParty, sOtherPartyName, null, null);                 
+                mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, /*answered*/ mCallLogLabel,sOtherParty, sOtherPartyName, null, null);                 
                 break;
             case Missed:
-                mCallLogger.InsertCallLogCall(new Date(), 3, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName,null, null); 
+                mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName,null, null); 
                 break;
             case Reject:
-                mCallLogger.InsertCallLogCall(new Date(), 3, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName, null,null); 
+                mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, /*missed*/ mCallLogLabel, sOtherParty, sOtherPartyName, null,null); 
                         break;
             default:
                 break;
@@ -1549,7 +1550,7 @@ public class AppCommunicationControl implements CommunicationControl
 	{
 	   if( mPostponedCallLog != null)
 	   {
-	      mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, charge, duration) ;
+	      mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, charge, duration) ;
 	      mPostponedCallLog = null;
 	   }
 	   else
@@ -1566,7 +1567,7 @@ public class AppCommunicationControl implements CommunicationControl
     {
        if( mPostponedCallLog == postponedCallLog)
        {
-          mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, null, null) ;
+          mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, null, null) ;
           mPostponedCallLog = null;
        }
        
@@ -2448,7 +2449,7 @@ public class AppCommunicationControl implements CommunicationControl
 		                          public void StartCall(String fromNumber, boolean directCall)
 		                          {
 									 Intent intent = new Intent(context, Phone2PhoneActivity.class);
-									 intent.addFlags(8388608);
+									 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 							  		 intent.putExtra("net.lantetia.dialer.Phone2Phone.ANR", fromNumber);
 							         intent.putExtra("net.lantetia.dialer.Phone2Phone.BNR", toNumber);
 							         ((TabGroupActivity)context).startChildActivity("Phone2PhoneActivity", intent); 						

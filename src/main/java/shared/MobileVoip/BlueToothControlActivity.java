@@ -89,7 +89,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 	      	// Registered on every resume and unregistered in onPause, so each pair stays balanced.
 	      	// With no adapter nothing is registered.
 	      	mBluetoothPickerReceiver = new BluetoothConnectActivityReceiver();
-        	registerReceiver(mBluetoothPickerReceiver, new IntentFilter("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"));
+        	registerReceiver(mBluetoothPickerReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
         	registerReceiver(mediaStateReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 	    }
 		else 
@@ -288,9 +288,8 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 			// Headset events are ignored unless the user asked for Bluetooth.
 			if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action) && BlueToothControlActivity.this.m_eUserWishState == EUserWishState.BluetoothOn ) 
 			{
-				// A missing extra reads as 0, which equals STATE_DISCONNECTED, so audio returns to
-				// the phone.
-				int nState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+				// A missing extra reads as STATE_DISCONNECTED, so audio returns to the phone.
+				int nState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
 				if( nState == BluetoothProfile.STATE_CONNECTED ) 
 				{
 					BlueToothControlActivity.this.routeAudioBlueTooth();
