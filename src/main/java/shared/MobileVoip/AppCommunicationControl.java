@@ -1422,8 +1422,8 @@ public class AppCommunicationControl implements CommunicationControl
 	                mUserControl.ShowAlertDialog(mContext.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), mContext.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                        	TabControl.RedirectionRequest request = mTabControl.CreateRedirection("net.lantetia.dialer.REDIRECT.CALLER_ID",null);
-                        	request.Push("net.lantetia.dialer.REDIRECT.SETTINGS",null);
+                        	TabControl.RedirectionRequest request = mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID,null);
+                        	request.Push(TabControl.REDIRECT_TO_SETTINGS,null);
                             mTabControl.RequestRedirection(request);
                         }}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener(){
                             @Override
@@ -2483,8 +2483,8 @@ public class AppCommunicationControl implements CommunicationControl
                                    new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener(){
           	                    	 @Override
           	                    	 public void onClick(DialogInterface dialog, int which) {
-                                      	TabControl.RedirectionRequest request = ((MobileApplication)mContext.getApplicationContext()).mTabControl.CreateRedirection("net.lantetia.dialer.REDIRECT.CALLER_ID",null);
-                                      	request.Push("net.lantetia.dialer.REDIRECT.SETTINGS",null);
+                                      	TabControl.RedirectionRequest request = ((MobileApplication)mContext.getApplicationContext()).mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID,null);
+                                      	request.Push(TabControl.REDIRECT_TO_SETTINGS,null);
                                           ((MobileApplication)mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
                                  }}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater),null));
         		
@@ -2521,8 +2521,8 @@ public class AppCommunicationControl implements CommunicationControl
                                     new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener(){
                                            	 @Override
                                            	 public void onClick(DialogInterface dialog, int which) {
-                                                	TabControl.RedirectionRequest request = ((MobileApplication)mContext.getApplicationContext()).mTabControl.CreateRedirection("net.lantetia.dialer.REDIRECT.CALLER_ID",null);
-                                                	request.Push("net.lantetia.dialer.REDIRECT.SETTINGS",null);
+                                                	TabControl.RedirectionRequest request = ((MobileApplication)mContext.getApplicationContext()).mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID,null);
+                                                	request.Push(TabControl.REDIRECT_TO_SETTINGS,null);
                                                     ((MobileApplication)mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
                                            }}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater),null));
                         }
@@ -2535,8 +2535,8 @@ public class AppCommunicationControl implements CommunicationControl
         			new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextAddNow), new DialogInterface.OnClickListener(){
         	                    	 @Override
         	                    	 public void onClick(DialogInterface dialog, int which) {
-                                    	TabControl.RedirectionRequest request = ((MobileApplication)mContext.getApplicationContext()).mTabControl.CreateRedirection("net.lantetia.dialer.REDIRECT.CALLER_ID",null);
-                                    	request.Push("net.lantetia.dialer.REDIRECT.SETTINGS",null);
+                                    	TabControl.RedirectionRequest request = ((MobileApplication)mContext.getApplicationContext()).mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID,null);
+                                    	request.Push(TabControl.REDIRECT_TO_SETTINGS,null);
                                         ((MobileApplication)mContext.getApplicationContext()).mTabControl.RequestRedirection(request);
                                    }}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater),null));
     }
@@ -2620,8 +2620,8 @@ public class AppCommunicationControl implements CommunicationControl
 			mUserControl.ShowAlertDialog(mContext.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle), mContext.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextSelectNow), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                	TabControl.RedirectionRequest request = mTabControl.CreateRedirection("net.lantetia.dialer.REDIRECT.CALLER_ID",null);
-                	request.Push("net.lantetia.dialer.REDIRECT.SETTINGS",null);
+                	TabControl.RedirectionRequest request = mTabControl.CreateRedirection(TabControl.REDIRECT_TO_CALLER_ID,null);
+                	request.Push(TabControl.REDIRECT_TO_SETTINGS,null);
                     mTabControl.RequestRedirection(request);
                 }}), new UserControl.Alert.Button(mContext.getResources().getString(R.string.Global_ButtonTextLater), new DialogInterface.OnClickListener(){
                     @Override

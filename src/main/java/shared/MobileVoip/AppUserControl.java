@@ -465,8 +465,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 
         m_eCurrentUserState = eCurrentUserState;
 
-        Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.CURRENT_USER_STATE");
-        iIntent.putExtra("net.lantetia.dialer.Value.CURRENT_USER_STATE", eCurrentUserState.getId());
+        Intent iIntent = new Intent(BROADCASTID_CURRENT_USER_STATE);
+        iIntent.putExtra(VALUE_CURRENT_USER_STATE, eCurrentUserState.getId());
         mContext.sendBroadcast(iIntent);
 
         if (eCurrentUserState == IUserAccount.UserState.LoggedOn) {
@@ -597,8 +597,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 
     private void setProviderListState(EProviderListState providerListState) {
         mProviderListState = providerListState;
-        Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.PROVIDER_LIST_STATE");
-        iIntent.putExtra("net.lantetia.dialer.Value.PROVIDER_LIST_STATE", providerListState.getId());
+        Intent iIntent = new Intent(BROADCASTID_PROVIDER_LIST_STATE);
+        iIntent.putExtra(VALUE_PROVIDER_LIST_STATE, providerListState.getId());
         Debug.Trace(this, "setProviderListState - to: %s", mProviderListState.toString());
         mContext.sendBroadcast(iIntent);
     }
@@ -638,8 +638,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     private void setCurrentUserBalanceInformation(String sUserBalanceInformation, boolean balanceTooLow) {
         mUserBalance.FormatedUserBalance = sUserBalanceInformation;
         mUserBalance.BalanceTooLow = balanceTooLow;
-        Intent iIntent = new Intent("finarea.Scydo.BroadCastId.USERBALANCE_INFORMATION");
-        iIntent.putExtra("finarea.Scydo.Value.USERBALANCE_INFORMATION", sUserBalanceInformation);
+        Intent iIntent = new Intent(BROADCASTID_USERBALANCE_INFORMATION);
+        iIntent.putExtra(VALUE_USERBALANCE_INFORMATION, sUserBalanceInformation);
         mContext.sendBroadcast(iIntent);
     }
 
@@ -656,9 +656,9 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     @Override
     public void PopupToast(String sText, int iDuration) {
         Debug.Trace(this, "PopupToast - sText=%s, iDuration=%d", sText, iDuration);
-        Intent iIntent = new Intent("finarea.MobileApplication.Value.POPUP_TOAST");
-        iIntent.putExtra("finarea.MobileApplication.Value.POPUP_TOAST_TEXT", sText);
-        iIntent.putExtra("finarea.MobileApplication.Value.POPUP_TOAST_DURATION", iDuration);
+        Intent iIntent = new Intent(BROADCASTID_POPUP_TOAST);
+        iIntent.putExtra(VALUE_POPUP_TOAST_TEXT, sText);
+        iIntent.putExtra(VALUE_POPUP_TOAST_DURATION, iDuration);
         mContext.sendBroadcast(iIntent);
     }
 
@@ -769,7 +769,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     }
 
     private void broadcastPhoneVerificationUpdate() {
-        mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.PHONE_VERIFICATION_UPDATE"));
+        mContext.sendBroadcast(new Intent(BROADCASTID_PHONE_VERIFICATION_UPDATE));
     }
 
     @Override
@@ -961,14 +961,14 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         ECreationState oldState = mCreationState;
         mCreationState = creationState;
 
-        Intent iIntent = new Intent("net.lantetia.dialer.BroadCastId.CREATION");
-        iIntent.putExtra("net.lantetia.dialer.Value.CREATION_TO_STATE", creationState.getId());
-        iIntent.putExtra("net.lantetia.dialer.Value.CREATION_FROM_STATE", oldState.getId());
+        Intent iIntent = new Intent(BROADCASTID_CREATION_STATE);
+        iIntent.putExtra(VALUE_CREATION_TO_STATE, creationState.getId());
+        iIntent.putExtra(VALUE_CREATION_FROM_STATE, oldState.getId());
         if (creationState == ECreationState.Asking_Validate_Code)
-            iIntent.putExtra("net.lantetia.dialer.Value.VALIDATION_TYPE", validationType);
+            iIntent.putExtra(VALUE_VALIDATION_TYPE, validationType);
         if (oldState == ECreationState.Wait_Request_New_Validate_Code_Result
                 && creationState == ECreationState.Asking_Validate_Code) {
-            iIntent.putExtra("net.lantetia.dialer.Value.VALUE_NEW_VALIDATE_CODE_REQUEST_RESULT",
+            iIntent.putExtra(VALUE_NEW_VALIDATE_CODE_REQUEST_RESULT,
                     newValidateCodeRequestResult);
         }
         Debug.Trace(this, "setCreationState - from: %s to: %s", oldState, creationState);
@@ -1013,10 +1013,10 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
             mCreateNewUserSuccess = success;
         }
 
-        Intent iIntent = new Intent("finarea.Scydo.BroadCastId.REGISTRATION");
-        iIntent.putExtra("finarea.Scydo.Value.REGISTRATION_RESULT", mCreateNewUserSuccess);
-        iIntent.putExtra("finarea.Scydo.Value.REGISTRATION_STATE", mCreatingNewUserAccount);
-        iIntent.putExtra("finarea.Scydo.Value.REGISTRATION_ERROR", error);
+        Intent iIntent = new Intent(BROADCASTID_REGISTRATION_STATE);
+        iIntent.putExtra(VALUE_REGISTRATION_RESULT, mCreateNewUserSuccess);
+        iIntent.putExtra(VALUE_REGISTRATION_STATE, mCreatingNewUserAccount);
+        iIntent.putExtra(VALUE_REGISTRATION_ERROR, error);
         mContext.sendBroadcast(iIntent);
     }
 
@@ -1099,8 +1099,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         // alert.
         mCurrentAlertDialogId++;
         mCurrentAlert = new Alert(title, message, positiveButton, negativeButton);
-        Intent iIntent = new Intent("finarea.MobileApplication.Value.ALERTDIALOG");
-        iIntent.putExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", mCurrentAlertDialogId);
+        Intent iIntent = new Intent(BROADCASTID_ALERTDIALOG);
+        iIntent.putExtra(VALUE_ALERTDIALOG_ID, mCurrentAlertDialogId);
         mContext.sendBroadcast(iIntent);
     }
 
@@ -1111,8 +1111,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     public void ShowListViewDialog(String title, ArrayAdapter adapter, AdapterView.OnItemClickListener listener) {
         mCurrentAlertDialogId++;
         mCurrentAlert_ListView = new Alert_ListView(title, adapter, listener);
-        Intent iIntent = new Intent("finarea.MobileApplication.Value.LISTVIEWDIALOG");
-        iIntent.putExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", mCurrentAlertDialogId);
+        Intent iIntent = new Intent(BROADCASTID_LISTVIEWDIALOG);
+        iIntent.putExtra(VALUE_ALERTDIALOG_ID, mCurrentAlertDialogId);
         mContext.sendBroadcast(iIntent);
     }
 
@@ -1783,7 +1783,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         }
 
         private void broadcaseSubmitFeedbackUpdate() {
-            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.SUBMIT_FEEDBACK_UPDATE"));
+            mContext.sendBroadcast(new Intent(BROADCASTID_SUBMIT_FEEDBACK_UPDATE));
         }
 
         @Override
@@ -1836,7 +1836,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         if (currentSIPProivderReference.intValue() == iSystemReference) {
             currentSIPProivderReference = null;
             lastReceivedSIPProviders = arrNames;
-            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BroadCastId.SIP_PROVIDERS_UPDATE"));
+            mContext.sendBroadcast(new Intent(BROADCASTID_SIP_PROVIDERS_UPDATE));
         }
 
     }
@@ -2672,7 +2672,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         }
 
         private void sendNotification() {
-            mContext.sendBroadcast(new Intent("net.lantetia.dialer.BANNER_CONTROL_UPDATE"));
+            mContext.sendBroadcast(new Intent(BROADCASTID_BANNER_CONTROL_UPDATE));
         }
     }
 
@@ -3013,12 +3013,12 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         @Override
         public void OnFinished(VerificationRequest request) {
             // Validation results and SMS or call results are broadcast under different ids.
-            String broadcastId = request instanceof ValidateRequest ? "net.lantetia.dialer.BroadCastId.VALIDATION_REQUEST_UPDATE"
-                    : "net.lantetia.dialer.BroadCastId.VERIFICATION_REQUEST_UPDATE";
+            String broadcastId = request instanceof ValidateRequest ? BROADCASTID_VALIDATION_REQUEST_UPDATE
+                    : BROADCASTID_VERIFICATION_REQUEST_UPDATE;
             Intent iIntent = new Intent(broadcastId);
 
-            iIntent.putExtra("net.lantetia.dialer.Value.VERIFICATION_PHONENR", request.getPhoneNumber());
-            iIntent.putExtra("net.lantetia.dialer.Value.VERIFICATION_RESULT_CODE", request.getResultCode());
+            iIntent.putExtra(VALUE_VERIFICATION_PHONENR, request.getPhoneNumber());
+            iIntent.putExtra(VALUE_VERIFICATION_RESULT_CODE, request.getResultCode());
             mContext.sendBroadcast(iIntent);
         }
     };

@@ -134,8 +134,8 @@ public class AppVCCBControl implements VCCBControl{
     	// must map that id back to EVCCBState.
     	EventDbs.instance.Add(EventDbs.EventType.Application, "Voip base is " + eCurrent.toString());
     	mVCCBState = eCurrent;
-		Intent iIntent = new Intent("net.lantetia.dialer.Value.VCCB_STATE");
-		iIntent.putExtra("net.lantetia.dialer.Value.CURRENT_STATE", eCurrent.getId());
+		Intent iIntent = new Intent(BROADCASTID_VCCB_STATE);
+		iIntent.putExtra(VALUE_CURRENT_VCCB_STATE, eCurrent.getId());
 
 		Debug.Trace(this, "SENDING VALUE_CURRENT_VCCB_STATE{%s}", eCurrent.toString());
 		mContext.sendBroadcast(iIntent);

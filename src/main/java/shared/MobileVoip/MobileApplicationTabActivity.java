@@ -337,7 +337,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 
 	protected void onSetupReceivers(BroadcastSubscription broadcastSubscription)
 	{
-		broadcastSubscription.Add("net.lantetia.dialer.START_SEARCH", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(TabControl.BROADCASTID_START_SEARCH, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
@@ -347,7 +347,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-		broadcastSubscription.Add("net.lantetia.dialer.TABS_VISIBLE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(TabControl.BROADCASTID_TABS_VISIBLE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
@@ -356,13 +356,13 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-		broadcastSubscription.Add("finarae.MobileVoip.Value.TABS_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(TabControl.BROADCASTID_TABS_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
 			public void receive(Intent intent)
 			{
-				int iCurrent = intent.getIntExtra("finarae.MobileVoip.Value.CURRENT_TAB", -1);
+				int iCurrent = intent.getIntExtra(TabControl.VALUE_CURRENT_TAB, -1);
 				Debug.Trace(this, "VALUE_CURRENT_TAB=%d", iCurrent);
 				if (iCurrent > -1)
 				{
@@ -370,19 +370,19 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 					setCurrentTab(currentTab);
 				}
 
-				boolean[] enableds = intent.getBooleanArrayExtra("finarae.MobileVoip.Value.TABS_STATE");
+				boolean[] enableds = intent.getBooleanArrayExtra(TabControl.BROADCASTID_TABS_STATE);
 				Debug.Trace(this, "BROADCASTID_TABS_STATE=%s", enableds);
 				enableTabs(enableds);
 			}
 		});
 
-		broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.CURRENT_USER_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(UserControl.BROADCASTID_CURRENT_USER_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
 			public void receive(Intent intent)
 			{
-				IUserAccount.UserState userState = IUserAccount.UserState.parse(intent.getIntExtra("net.lantetia.dialer.Value.CURRENT_USER_STATE", 0));
+				IUserAccount.UserState userState = IUserAccount.UserState.parse(intent.getIntExtra(UserControl.VALUE_CURRENT_USER_STATE, 0));
 				if (userState == IUserAccount.UserState.LoggedOn)
 				{
 					if (isPostponendCallWaiting())
@@ -400,14 +400,14 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-		broadcastSubscription.Add("finarea.MobileApplication.Value.POPUP_TOAST", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(UserControl.BROADCASTID_POPUP_TOAST, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
 			public void receive(Intent intent)
 			{
-				final String sText = intent.getStringExtra("finarea.MobileApplication.Value.POPUP_TOAST_TEXT");
-				final int iDuration = intent.getIntExtra("finarea.MobileApplication.Value.POPUP_TOAST_DURATION", 0);
+				final String sText = intent.getStringExtra(UserControl.VALUE_POPUP_TOAST_TEXT);
+				final int iDuration = intent.getIntExtra(UserControl.VALUE_POPUP_TOAST_DURATION, 0);
 				Debug.Trace(this, "RECEIVING BROADCASTID_POPUP_TOAST sText{%s} iDuration{%d}", sText, iDuration);
 
 				final Toast toast = Toast.makeText(MobileApplicationTabActivity.this, sText, Toast.LENGTH_SHORT);
@@ -432,13 +432,13 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-        broadcastSubscription.Add("finarea.MobileApplication.Value.ALERTDIALOG", new MobileApplicationBroadcastReceiver.IntentReceiver()
+        broadcastSubscription.Add(UserControl.BROADCASTID_ALERTDIALOG, new MobileApplicationBroadcastReceiver.IntentReceiver()
         {
 
             @Override
             public void receive(Intent intent)
             {
-                int alertId = intent.getIntExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", 0);
+                int alertId = intent.getIntExtra(UserControl.VALUE_ALERTDIALOG_ID, 0);
                 AlertDialog.Builder adb = null;
                 final UserControl.Alert alert;
                 CLock.getInstance().myLock();
@@ -519,13 +519,13 @@ public abstract class MobileApplicationTabActivity extends TabActivity
             }
         });
 
-        broadcastSubscription.Add("finarea.MobileApplication.Value.LISTVIEWDIALOG", new MobileApplicationBroadcastReceiver.IntentReceiver()
+        broadcastSubscription.Add(UserControl.BROADCASTID_LISTVIEWDIALOG, new MobileApplicationBroadcastReceiver.IntentReceiver()
         {
 
             @Override
             public void receive(Intent intent)
             {
-                int alertId = intent.getIntExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", 0);
+                int alertId = intent.getIntExtra(UserControl.VALUE_ALERTDIALOG_ID, 0);
                 AlertDialog.Builder adb = null;
                 final UserControl.Alert_ListView alert;
                 CLock.getInstance().myLock();
@@ -568,7 +568,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
             }
         });
 
-		broadcastSubscription.Add("net.lantetia.dialer.TITLEBAR_UPDATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(TabControl.BROADCASTID_TITLEBAR_UPDATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
@@ -578,7 +578,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-		broadcastSubscription.Add("net.lantetia.dialer.HIDE_SCREEN", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(TabControl.BROADCASTID_HIDE_SCREEN, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
@@ -588,7 +588,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-		broadcastSubscription.Add("net.lantetia.dialer.Value.VCCB_STATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(VCCBControl.BROADCASTID_VCCB_STATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
@@ -616,7 +616,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 			}
 		});
 
-		broadcastSubscription.Add("net.lantetia.dialer.REDIRECTION", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(TabControl.BROADCASTID_REDIRECTION, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 
 			@Override
@@ -643,31 +643,31 @@ public abstract class MobileApplicationTabActivity extends TabActivity
 		// Keep switching tabs while SMS redirections are pending
 		do
 		{
-			TabControl.Redirection callRedirection = mApplication.mTabControl.GetRedirection("net.lantetia.dialer.REDIRECT.CALL");
+			TabControl.Redirection callRedirection = mApplication.mTabControl.GetRedirection(TabControl.REDIRECT_TO_CALL);
 			if (callRedirection != null)
 			{
 				setCurrentTab(TabControl.ETab.MV_Call);
 			}
 
-			TabControl.Redirection historyRedirection = mApplication.mTabControl.GetRedirection("net.lantetia.dialer.REDIRECT.HISTORY");
+			TabControl.Redirection historyRedirection = mApplication.mTabControl.GetRedirection(TabControl.REDIRECT_TO_HISTORY);
 			if (historyRedirection != null)
 			{
 				setCurrentTab(TabControl.ETab.MV_History);
 
 			}
 
-			TabControl.Redirection contactsRedirection = mApplication.mTabControl.GetRedirection("net.lantetia.dialer.REDIRECT.CONTACTS");
+			TabControl.Redirection contactsRedirection = mApplication.mTabControl.GetRedirection(TabControl.REDIRECT_TO_CONTACTS);
 			if (contactsRedirection != null)
 			{
 				setCurrentTab(TabControl.ETab.MV_Contacts);
 			}
 
-			TabControl.Redirection settingsRedirection = mApplication.mTabControl.GetRedirection("net.lantetia.dialer.REDIRECT.SETTINGS");
+			TabControl.Redirection settingsRedirection = mApplication.mTabControl.GetRedirection(TabControl.REDIRECT_TO_SETTINGS);
 			if (settingsRedirection != null)
 			{
 				setCurrentTab(TabControl.ETab.MV_Settings);
 			}
-            smsRedirection = mApplication.mTabControl.GetRedirection("net.lantetia.dialer.REDIRECT.SMS");
+            smsRedirection = mApplication.mTabControl.GetRedirection(TabControl.REDIRECT_TO_SMS);
             if (smsRedirection != null)
             {
                 setCurrentTab(TabControl.ETab.MV_SMS);
