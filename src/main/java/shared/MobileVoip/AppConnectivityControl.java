@@ -139,8 +139,8 @@ public class AppConnectivityControl implements ConnectivityControl {
         CLock.getInstance().myLock();
         Iterator<Integer> it = m_cConnectionTypeMap.keySet().iterator();
         while(it.hasNext()) {
-            int iClientReference = (int)it.next();
-            EConnectionType eConnectionType = (EConnectionType)m_cConnectionTypeMap.get(iClientReference);
+            int iClientReference = it.next();
+            EConnectionType eConnectionType = m_cConnectionTypeMap.get(iClientReference);
             switch(eConnectionType) {
                 case eTcp:{
                     CAsyncTcp.Instance().Cancel(iClientReference);
@@ -268,12 +268,12 @@ public class AppConnectivityControl implements ConnectivityControl {
         return true;
     }
 
-    public void SetDisconnectTimerBoolean(boolean Boolean) {
+    public void SetDisconnectTimerBoolean(boolean disconnect) {
 
         // Only a true value closes anything. The TCP or SSL entry under ref is closed and dropped,
         // while UDP entries stay open because ref only follows TCP and SSL starts. If that entry
         // is already gone, nothing is closed. A false value only clears the flag for later starts.
-        if(Boolean) {
+        if(disconnect) {
             //close the most recently started tcp/ssl connection
             EConnectionType eCT = m_cConnectionTypeMap.get(ref);
             if(eCT!=null) {
@@ -295,7 +295,7 @@ public class AppConnectivityControl implements ConnectivityControl {
 
         // The flag is stored after the close, so only connections started from now on are
         // redirected.
-        mDisconnectTimer = Boolean;
+        mDisconnectTimer = disconnect;
     }
 
     public boolean IConnectionsStartTcpConnection(int iSystemReference, String sTargetAddress, int iPortNr) {
@@ -586,7 +586,7 @@ public class AppConnectivityControl implements ConnectivityControl {
                 else {
                     bConnectivity = true;
 
-                    NetworkInfo aNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo aNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if(aNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         // Only a change into Wifi blocks calls and asks for a reconnect. The type
                         // is set afterwards, so later Wifi broadcasts while already on Wifi take

@@ -85,8 +85,7 @@ public class AppVCCBControl implements VCCBControl{
             // busy while Init runs.
             setVCCBState(EVCCBState.Starting);
             /* Initialize Java VCCB interface */
-            CGarleLin cJavaVCCBItf = CGarleLin.getInstance();
-            cJavaVCCBItf.Init(cCallControlItf, cConnectionsItf, cUserAlertItf, cConfigurationStorageItf, cMediaItf, cUserAccountItf, cP2PItf, cChatItf, cStorageItf, cChargeItf, cPhone2PhoneControlItf, cSmsItf, cLocalAccessItf, cTestItf);
+            CGarleLin.getInstance().Init(cCallControlItf, cConnectionsItf, cUserAlertItf, cConfigurationStorageItf, cMediaItf, cUserAccountItf, cP2PItf, cChatItf, cStorageItf, cChargeItf, cPhone2PhoneControlItf, cSmsItf, cLocalAccessItf, cTestItf);
             setVCCBState(EVCCBState.Started);
 
             mJVCCBItfStarted = true;
@@ -105,8 +104,7 @@ public class AppVCCBControl implements VCCBControl{
         if( mJVCCBItfStarted )
         {
         	setVCCBState(EVCCBState.Stopping);
-            CGarleLin cJavaVCCBItf = CGarleLin.getInstance();
-            cJavaVCCBItf.Exit();
+            CGarleLin.getInstance().Exit();
             setVCCBState(EVCCBState.Stopped);
 
             mJVCCBItfStarted = false;
@@ -136,8 +134,8 @@ public class AppVCCBControl implements VCCBControl{
     	// must map that id back to EVCCBState.
     	EventDbs.instance.Add(EventDbs.EventType.Application, "Voip base is " + eCurrent.toString());
     	mVCCBState = eCurrent;
-		Intent iIntent = new Intent("net.lantetia.dialer.Value.VCCB_STATE");
-		iIntent.putExtra("net.lantetia.dialer.Value.CURRENT_STATE", eCurrent.getId());
+		Intent iIntent = new Intent(BROADCASTID_VCCB_STATE);
+		iIntent.putExtra(VALUE_CURRENT_VCCB_STATE, eCurrent.getId());
 
 		Debug.Trace(this, "SENDING VALUE_CURRENT_VCCB_STATE{%s}", eCurrent.toString());
 		mContext.sendBroadcast(iIntent);

@@ -34,11 +34,11 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
             {
         		// The default -1 matches neither state, so an intent without the extra changes
         		// nothing.
-        		int cname = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-        		if( cname == AudioManager.SCO_AUDIO_STATE_CONNECTED )
+        		int scoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+        		if( scoAudioState == AudioManager.SCO_AUDIO_STATE_CONNECTED )
                     routeAudioBlueTooth();
         		else
-        			if( cname == AudioManager.SCO_AUDIO_STATE_DISCONNECTED )
+        			if( scoAudioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED )
         				routeAudioPhone(); 	
             }
         }
@@ -89,7 +89,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 	      	// Registered on every resume and unregistered in onPause, so each pair stays balanced.
 	      	// With no adapter nothing is registered.
 	      	mBluetoothPickerReceiver = new BluetoothConnectActivityReceiver();
-        	registerReceiver(mBluetoothPickerReceiver, new IntentFilter("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED"));
+        	registerReceiver(mBluetoothPickerReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
         	registerReceiver(mediaStateReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 	    }
 		else 
@@ -274,8 +274,7 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 
 	void broadCastButtonState()
 	{
-		Intent iIntent = new Intent(BROADCASTID_BLUETOOTH_BUTTON_STATE_CHANGED);
-		sendBroadcast(iIntent);
+		sendBroadcast(new Intent(BROADCASTID_BLUETOOTH_BUTTON_STATE_CHANGED));
 	}
 
     public class BluetoothConnectActivityReceiver extends BroadcastReceiver 
@@ -289,9 +288,8 @@ public abstract class BlueToothControlActivity extends MobileApplicationActivity
 			// Headset events are ignored unless the user asked for Bluetooth.
 			if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action) && BlueToothControlActivity.this.m_eUserWishState == EUserWishState.BluetoothOn ) 
 			{
-				// A missing extra reads as 0, which equals STATE_DISCONNECTED, so audio returns to
-				// the phone.
-				int nState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+				// A missing extra reads as STATE_DISCONNECTED, so audio returns to the phone.
+				int nState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
 				if( nState == BluetoothProfile.STATE_CONNECTED ) 
 				{
 					BlueToothControlActivity.this.routeAudioBlueTooth();

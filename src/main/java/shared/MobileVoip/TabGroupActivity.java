@@ -180,7 +180,7 @@ public class TabGroupActivity extends ActivityGroup
 	        		resultReceiver = this;
 	        	}
 	        	Debug.Trace(this, "handleActivityResult - mResultMethod.invokechild  ActivityResult.CallBackActivity=%s ActivityResult.Id=%s", String.valueOf(pop.CallBackActivity),pop.Id);
-	        	mResultMethod.invoke(resultReceiver, new Integer(pop.RequestCode), childResultCode, childResultData);
+	        	mResultMethod.invoke(resultReceiver, pop.RequestCode, childResultCode, childResultData);
 	        }
     	}
     	catch(Throwable t)
@@ -327,10 +327,8 @@ public class TabGroupActivity extends ActivityGroup
     @Override
     public boolean onKeyMultiple (int keyCode, int repeatCount, KeyEvent event) 
     {
-    	boolean ret;
     	Debug.Trace(this, "onKeyMultiple - keyCode=%d", keyCode);
-    	ret = super.onKeyMultiple(keyCode, repeatCount, event);
-        return ret;
+        return super.onKeyMultiple(keyCode, repeatCount, event);
     }
 
     @Override
