@@ -1069,7 +1069,7 @@ public class CallActivity extends BlueToothControlActivity {
 
   @Override
   protected void onSetupReceivers(BroadcastSubscription broadcastSubscription) {
-    broadcastSubscription.Add("finarea.Scydo.BroadCastId.USERBALANCE_INFORMATION", new MobileApplicationBroadcastReceiver.IntentReceiver() {
+    broadcastSubscription.Add(UserControl.BROADCASTID_USERBALANCE_INFORMATION, new MobileApplicationBroadcastReceiver.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				if (CallActivity.this.isVisible()) {
@@ -1141,7 +1141,7 @@ public class CallActivity extends BlueToothControlActivity {
 				}
 			}
 		});
-    broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new MobileApplicationBroadcastReceiver.IntentReceiver() {
+    broadcastSubscription.Add(BROADCASTID_BLUETOOTH_BUTTON_STATE_CHANGED, new MobileApplicationBroadcastReceiver.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				updateBlueToothButton();

@@ -19,6 +19,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplicationActivity;
 import shared.MobileVoip.MobileApplicationBroadcastReceiver;
 import shared.MobileVoip.QuickContactAction;
+import shared.MobileVoip.UserControl;
 
 /**
  * Root of the Contacts tab: the phone's contacts (one row per number) below the banner row, filtered by the
@@ -136,7 +137,7 @@ public class ContactsActivity extends MobileApplicationActivity
 	@Override
 	protected void onSetupReceivers(BroadcastSubscription broadcastSubscription)
 	{
-		broadcastSubscription.Add("net.lantetia.dialer.BANNER_CONTROL_UPDATE", new MobileApplicationBroadcastReceiver.IntentReceiver()
+		broadcastSubscription.Add(UserControl.BROADCASTID_BANNER_CONTROL_UPDATE, new MobileApplicationBroadcastReceiver.IntentReceiver()
 		{
 			@Override
 			public void receive(Intent intent)

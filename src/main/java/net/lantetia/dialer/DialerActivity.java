@@ -111,8 +111,8 @@ public class DialerActivity extends MobileApplicationActivity
 				}
 			}
 		};
-		broadcastSubscription.Add("finarea.Scydo.BroadCastId.USERBALANCE_INFORMATION", titleBarReceiver);
-		broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.CURRENT_USER_STATE", titleBarReceiver);
+		broadcastSubscription.Add(UserControl.BROADCASTID_USERBALANCE_INFORMATION, titleBarReceiver);
+		broadcastSubscription.Add(UserControl.BROADCASTID_CURRENT_USER_STATE, titleBarReceiver);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplicationActivity;
 import shared.MobileVoip.MobileApplicationBroadcastReceiver.IntentReceiver;
 import shared.MobileVoip.UserControl.VerificationRequest;
+import shared.MobileVoip.UserControl;
 
 /**
  * Code entry of a phone-number verification ("phonenumber", "type": Text 0 and PhoneCall 1 after
@@ -91,18 +92,18 @@ public class EnterVerificationCodeActivity extends MobileApplicationActivity {
     }
 
     private boolean isMine(Intent intent) {
-        return mPhoneNumber != null && mPhoneNumber.equals(intent.getStringExtra("net.lantetia.dialer.Value.VERIFICATION_PHONENR"));
+        return mPhoneNumber != null && mPhoneNumber.equals(intent.getStringExtra(UserControl.VALUE_VERIFICATION_PHONENR));
     }
 
     @Override
     protected void onSetupReceivers(BroadcastSubscription broadcastSubscription) {
         // SMS or call request finished: on success the code is awaited, a failure ends the screen.
-        broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.VERIFICATION_REQUEST_UPDATE", new IntentReceiver() {
+        broadcastSubscription.Add(UserControl.BROADCASTID_VERIFICATION_REQUEST_UPDATE, new IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 if (!isMine(intent))
                     return;
-                VerificationRequest.ResultCode resultCode = (VerificationRequest.ResultCode)intent.getSerializableExtra("net.lantetia.dialer.Value.VERIFICATION_RESULT_CODE");
+                VerificationRequest.ResultCode resultCode = (VerificationRequest.ResultCode)intent.getSerializableExtra(UserControl.VALUE_VERIFICATION_RESULT_CODE);
                 if (resultCode != VerificationRequest.ResultCode.rcSuccess)
                     onRequestFinished(resultCode);
                 else
@@ -110,11 +111,11 @@ public class EnterVerificationCodeActivity extends MobileApplicationActivity {
             }
         });
         // Code validated, typed here or taken from the received SMS.
-        broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.VALIDATION_REQUEST_UPDATE", new IntentReceiver() {
+        broadcastSubscription.Add(UserControl.BROADCASTID_VALIDATION_REQUEST_UPDATE, new IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 if (isMine(intent))
-                    onRequestFinished((VerificationRequest.ResultCode)intent.getSerializableExtra("net.lantetia.dialer.Value.VERIFICATION_RESULT_CODE"));
+                    onRequestFinished((VerificationRequest.ResultCode)intent.getSerializableExtra(UserControl.VALUE_VERIFICATION_RESULT_CODE));
             }
         });
     }

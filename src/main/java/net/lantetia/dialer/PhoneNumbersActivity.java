@@ -86,7 +86,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
         
         mListViewPhones = (ListView)findViewById(R.id.pnListViewPhoneList);
         
-        this.addRedirectionListener("net.lantetia.dialer.REDIRECT.CALLER_ID",
+        this.addRedirectionListener(TabControl.REDIRECT_TO_CALLER_ID,
         		new MobileApplicationActivity.OnRedirectListener() {
 					@Override
 					public void onRedirect() {
@@ -206,7 +206,7 @@ public class PhoneNumbersActivity extends MobileApplicationActivity {
 
     @Override
     protected void onSetupReceivers(BroadcastSubscription broadcastSubscription) {
-    	broadcastSubscription.Add("net.lantetia.dialer.BroadCastId.PHONE_VERIFICATION_UPDATE", new IntentReceiver() {
+    	broadcastSubscription.Add(UserControl.BROADCASTID_PHONE_VERIFICATION_UPDATE, new IntentReceiver() {
     		@Override
     		public void receive(Intent intent) { 
 				updateInformation(); 
